@@ -1,0 +1,43 @@
+package ca.syberia.packet.payload.core;
+
+import ca.syberia.field.NmxField;
+import ca.syberia.packet.core.NmxHeader;
+import ca.syberia.packet.np.core.NpHeader;
+import ca.syberia.rdf.RdfModelReadOnly;
+import ca.syberia.util.ByteArray;
+import ca.syberia.util.seismic.SampleRate;
+
+import java.io.IOException;
+
+/**
+ * Creates binary RDF and Steim time-series payloads, and decodes raw bytes into payloads through
+ * registered loaders.
+ */
+public interface PayloadFactory
+{
+    public AbstractBinaryRdfPayload createBinaryRdf(NmxHeader nmxHeader, NmxField name);
+
+	public AbstractBinaryRdfPayload createBinaryRdf(NmxHeader nmxHeader, NmxField name, RdfModelReadOnly rdf);
+
+    /**
+     * The Steim creators differ only in how the rate is given: a short sampleSize here, or a
+     * SampleRate with an already-zipped flag.
+     */
+    public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader npHeader, ByteArray theData, short sampleSize, int channelNumber);
+
+    public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader npHeader, ByteArray theData, short sampleSize, int channelNumber);
+    
+    public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader npHeader, ByteArray theData, SampleRate sampleRate, int channelNumber, boolean isZipped);
+
+    public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader npHeader, ByteArray theData, SampleRate sampleRate, int channelNumber, boolean isZipped);
+    
+	/**
+	 * The payload starts at payloadOffset within theData, with nmxHeader already parsed.
+	 */
+	public Payload load(NmxHeader nmxHeader, ByteArray theData, int payloadOffset) throws IOException;
+	
+	/**
+	 * Associates a loader with a payload type field.
+	 */
+	public void registerLoader(PayloadLoader loader, NmxField type);
+}
