@@ -37,6 +37,11 @@ public class NmxDateFormat
         return m_format.format(new Date(Math.round(epochSeconds * 1000.0)));
     }
 
+    public String formatNanos(long epochNanos)
+    {
+        return m_format.format(new Date(Time.nanosToMillis(epochNanos)));
+    }
+
     /**
      * Text that does not match the pattern gives a date before 1970, which callers reject.
      */

@@ -1,0 +1,9 @@
+package ca.syberia.util;
+
+/**
+ * Something with a size in bytes.
+ */
+public interface Sizable
+{
+    int getSize();
+}
