@@ -3,10 +3,11 @@ package ca.syberia.packet.np.core;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxInstrumentId;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.TokenDictionary;
-import ca.syberia.geographic.EarthLocation;
+import ca.syberia.geographic.Position;
 import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.packet.np.one.NpOneHeader;
 import ca.syberia.packet.np.one.NpOnePacketFactory;
@@ -19,11 +20,11 @@ import ca.syberia.packet.payload.core.RDFPayload;
 import ca.syberia.packet.payload.core.TimeSeriesPayload;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
-import ca.syberia.rdf.TurtleWriter;
+import ca.syberia.rdf.turtle.TurtleWriter;
 import ca.syberia.util.BigEndian;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
-import ca.syberia.util.PrintLog;
+import ca.syberia.util.logging.PrintLog;
 import ca.syberia.util.Time;
 
 import java.io.ByteArrayInputStream;
@@ -189,7 +190,7 @@ public class NPFileValidator
 				DataOutputStream outputStream = new DataOutputStream(outputFileStream);
 
 				String chan = "data/chan1";
-				NPPacket samplePacket = NpOnePacketFactory.create(5,12,200L,new EarthLocation(10.2,9.7,722),BandId.get(InstrumentId.get("Taurus",1234),new NmxString(chan)));
+				NPPacket samplePacket = NpOnePacketFactory.create(5,12,200L,new Position(10.2,9.7,722),BandId.get(NmxInstrumentId.get("Taurus",1234),new NmxString(chan)));
 				samplePacket.write(outputStream);
 				outputStream.close();
 				outputFileStream.close();
@@ -266,7 +267,7 @@ public class NPFileValidator
 	{
 		return (triple.getSubject().endsWith(PredefinedTokens.RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_THREAD.toString()) ||
 			 triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_DSP_LOG_ENTRY_THREAD.toString()) ||
-			 triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_ARM_LOG_ENTRY_THREAD.toString()) ||
+			 triple.getSubject().endsWith(PredefinedTokens.RESOURCE_ARM_LOG_ENTRY_THREAD.toString()) ||
 			 triple.getSubject().endsWith(PredefinedTokens.NMX_TYPE_LOG_THREAD.toString()));
 	}
 
@@ -274,7 +275,7 @@ public class NPFileValidator
 	{
 		return (triple.getSubject().endsWith(PredefinedTokens.RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_SEVERITY.toString ()) ||
 			 triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_DSP_LOG_ENTRY_SEVERITY.toString ()) ||
-			 triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_ARM_LOG_ENTRY_SEVERITY.toString ()) ||
+			 triple.getSubject().endsWith(PredefinedTokens.RESOURCE_ARM_LOG_ENTRY_SEVERITY.toString ()) ||
 			 triple.getSubject().endsWith(PredefinedTokens.NMX_TYPE_LOG_SEVERITY.toString ()));
 	}
 
@@ -282,7 +283,7 @@ public class NPFileValidator
 	{
 		return triple.getSubject().endsWith(PredefinedTokens.RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_NUMBER.toString()) ||
 			   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_DSP_LOG_ENTRY_NUMBER.toString()) ||
-			   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_ARM_LOG_ENTRY_NUMBER.toString()) ||
+			   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_ARM_LOG_ENTRY_NUMBER.toString()) ||
 			   triple.getSubject().endsWith(PredefinedTokens.NMX_TYPE_LOG_NUMBER.toString());
 	}
 
@@ -290,7 +291,7 @@ public class NPFileValidator
 	{
 		return (triple.getSubject().endsWith(PredefinedTokens.RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_MESSAGE.toString()) ||
 			   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_DSP_LOG_ENTRY_MESSAGE.toString()) ||
-			   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_ARM_LOG_ENTRY_MESSAGE.toString()) ||
+			   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_ARM_LOG_ENTRY_MESSAGE.toString()) ||
 			   triple.getSubject().endsWith(PredefinedTokens.NMX_TYPE_LOG_MESSAGE.toString()));
 	}
 
@@ -298,7 +299,7 @@ public class NPFileValidator
 	{
 		return (triple.getSubject().endsWith(PredefinedTokens.RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_CLASSNAME.toString()) ||
 		   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_DSP_LOG_ENTRY_CLASSNAME.toString()) ||
-		   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_DIGITIZER_ARM_LOG_ENTRY_CLASSNAME.toString()) ||
+		   triple.getSubject().endsWith(PredefinedTokens.RESOURCE_ARM_LOG_ENTRY_CLASSNAME.toString()) ||
 		   triple.getSubject().endsWith(PredefinedTokens.NMX_TYPE_LOG_CLASSNAME.toString()));
 	}
 
@@ -320,7 +321,7 @@ public class NPFileValidator
 		m_out.print("\t ReTx=" + packet.isRetx());
 		m_out.println(" Calibrating=" + packet.isCalibrating());
 
-		Collection extHeaders = packet.getNpHeader ().getExtHeaders ();
+		Collection extHeaders = packet.getHeader ().getExtHeaders ();
 		if (extHeaders != null && extHeaders.size() >0)
 		{	//extHeaders exist
 			m_out.println("\tExtension Headers:");
@@ -389,7 +390,7 @@ public class NPFileValidator
 		m_out.println("\t\t\t---BinaryRdfPayload: " + payload.getTriples().size() + " Triples");
 
 		TurtleWriter writer = new TurtleWriter();
-		m_out.println(writer.getTurtle(TriplesBundle.load(payload.getTriples())));
+		m_out.println(writer.getTurtle(payload.getRdfModel()));
 	}
 
 	private void showTurtlePayload(AbstractTurtlePayload payload)
@@ -397,13 +398,13 @@ public class NPFileValidator
 		m_out.println("\t\t\t---TurtlePayload: " + payload.getTriples().size() + " Triples");
 
 		TurtleWriter writer = new TurtleWriter();
-		m_out.println(writer.getTurtle(TriplesBundle.load(payload.getTriples())));
+		m_out.println(writer.getTurtle(payload.getRdfModel()));
 	}
 
 	private void showTokenPayload(AbstractTokenDictionaryPayload payload)
 	{
 		TokenDictionary dictionary = payload.getTokens();
-		long[] tokens = dictionary.getTokens();
+		int[] tokens = dictionary.getTokens();
 
 		m_out.println("\t\t\t---TokenDictionaryPayload: " + dictionary.numTokens() +
 					   " tokens");
@@ -612,7 +613,7 @@ public class NPFileValidator
 			    ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
 				DataInputStream packetStream = new DataInputStream(byteStream);
 
-			    NPPacket fakePacket = NpOnePacketFactory.create(-1,-1,-1L,new EarthLocation(1,2,3),BandId.get(InstrumentId.get("Taurus",1234),new NmxString("tempChan")));
+			    NPPacket fakePacket = NpOnePacketFactory.create(-1,-1,-1L,new Position(1,2,3),BandId.get(NmxInstrumentId.get("Taurus",1234),new NmxString("tempChan")));
 			    // The header is parsed from its own stream over the buffer so its fields can be
 			    // printed if the full packet read below runs out of bytes.
 			    NpHeader header = new NpOneHeader(fakePacket,packetStream);
@@ -631,7 +632,7 @@ public class NPFileValidator
 	                        + "\n\tSeqNo: " + header.getSeqNo()
 	                        + "\n\tMetaSeqNo: " + header.getMetaSeqNo()
 	                        + "\n\tDataSrc: " + header.getDataSource()
-	                        + "\n\tLocation: " + header.getLocation()
+	                        + "\n\tLocation: " + header.getPosition()
 	                        + "\n\tTime: " + header.getTime());
 	                System.err.println("Expected: " + packetSize + " bytes.  " + packetStream.available() + " left of " + buffer.length );
 	                seekToNextNPVersion(stream);

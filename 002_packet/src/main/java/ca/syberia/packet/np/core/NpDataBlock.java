@@ -1,7 +1,9 @@
 package ca.syberia.packet.np.core;
 
 import ca.syberia.packet.core.AbstractNmxPacket;
+import ca.syberia.packet.np.core.one.NpStructureCache;
 import ca.syberia.packet.np.exception.NPException;
+import ca.syberia.packet.np.exception.NpExceptionFactory;
 import ca.syberia.util.BigEndian;
 import ca.syberia.util.ByteArray;
 import ca.syberia.util.Log;
@@ -114,7 +116,7 @@ public class NpDataBlock {
                 setNextOffset(seekToNextNP(getBlock(), offset + 1));
             }
         }
-        throw new NPException("No more packets in block");
+        throw NpExceptionFactory.instance().create("No more packets in block");
     }
 
     /**

@@ -119,6 +119,6 @@ public abstract class AbstractNpTwoSizeField {
     public static boolean isFullBrdf(NmxField name) {
         // A band name needs the full form when it has no token or its token number does not fit in
         // one byte. A null name never needs it.
-        return name != null && (!name.isTokenReady() || name.getNumber() > 255);
+        return name != null && (!name.isLookup() || name.getNumber() > 255);
     }
 }
