@@ -32,11 +32,11 @@ public class NmxFieldFactory
     }
 
     /**
-     * @return the predefined token with the number, or null if there is none. Token 0 is
-     * TokenConstants.BLANK_TOKEN.
+     * @return the predefined token with the number, or a token whose name is not known. Token 0
+     * is TokenConstants.BLANK_TOKEN.
      */
     public static NmxField loadLookupToken(int number)
     {
-        return PredefinedTokens.lookup(number);
+        return LookupToken.get(number);
     }
 }
