@@ -19,11 +19,6 @@ public class BigEndian
         return b.readUByte(offset);
     }
 
-    public static short readShort(byte[] b, int offset)
-    {
-        return (short) readUPartOfLong(b, offset, 2);
-    }
-
     public static short readShort(ByteArray b, int offset)
     {
         return b.readShort(offset);
@@ -32,11 +27,6 @@ public class BigEndian
     public static int readUShort(byte[] b, int offset)
     {
         return (int) readUPartOfLong(b, offset, 2);
-    }
-
-    public static int readUShort(ByteArray b, int offset)
-    {
-        return b.readUShort(offset);
     }
 
     public static int readUInt24(byte[] b, int offset)

@@ -1,5 +1,6 @@
 package ca.syberia.rdf.extensionHeader;
 
+import ca.syberia.field.FieldException;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.rdf.brdf.TripleReader;
@@ -54,7 +55,7 @@ public class ExtensionHeaderBlock
         }
         catch (IOException e)
         {
-            throw new IllegalStateException("Could not read the extension headers", e);
+            throw new FieldException("Could not read the extension headers", e);
         }
     }
 

@@ -5,6 +5,8 @@ import ca.syberia.util.ByteArray;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A sample rate held in two bytes as a signed short: a positive value n is n samples per second,
@@ -13,7 +15,7 @@ import java.io.IOException;
  */
 public class FractionalSampleRate extends SampleRate
 {
-    private static final FractionalSampleRate[] s_rates = new FractionalSampleRate[1 << 16];
+    private static final Map<Short, FractionalSampleRate> s_rates = new ConcurrentHashMap<>();
 
     private final short m_value;
 
@@ -30,15 +32,7 @@ public class FractionalSampleRate extends SampleRate
     {
         if (value == 0 || value < Short.MIN_VALUE || value > Short.MAX_VALUE)
             return null;
-        if (value == -1)
-            value = 1;
-        synchronized (s_rates)
-        {
-            int index = value & 0xFFFF;
-            if (s_rates[index] == null)
-                s_rates[index] = new FractionalSampleRate((short) value);
-            return s_rates[index];
-        }
+        return s_rates.computeIfAbsent((short) (value == -1 ? 1 : value), FractionalSampleRate::new);
     }
 
     public static int getWriteSizeInBytes()
