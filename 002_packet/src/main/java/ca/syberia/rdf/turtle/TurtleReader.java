@@ -8,6 +8,7 @@ import ca.syberia.rdf.PrefixedTriple;
 import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.RdfReader;
 import ca.syberia.rdf.Triple;
+import ca.syberia.rdf.TripleFactory;
 import ca.syberia.rdf.TriplesBundle;
 
 import java.io.DataInputStream;
@@ -120,6 +121,7 @@ public class TurtleReader implements RdfReader
         if (c == '"' || c == '\'')
         {
             String value = readString(c);
+            NmxField object = NmxFieldFactory.loadLiteral(value);
             if (accept('@'))
             {
                 while (m_pos < m_text.length() && (Character.isLetterOrDigit(current()) || current() == '-'))
@@ -128,14 +130,13 @@ public class TurtleReader implements RdfReader
             else if (m_text.startsWith("^^", m_pos))
             {
                 m_pos += 2;
-                add(subject, predicate, typed(value, readIri()));
-                return;
+                object = typed(value, readIri());
             }
-            add(subject, predicate, new Triple(null, null, NmxFieldFactory.loadLiteral(value), Triple.ObjectType.LITERAL));
+            add(subject, predicate, object, true);
         }
         else if (c == '<' || Character.isLetter(c) && !m_text.startsWith("true", m_pos) && !m_text.startsWith("false", m_pos))
         {
-            add(subject, predicate, new Triple(null, null, NmxFieldFactory.loadResource(readIri()), Triple.ObjectType.URI));
+            add(subject, predicate, NmxFieldFactory.loadResource(readIri()), false);
         }
         else
         {
@@ -145,71 +146,58 @@ public class TurtleReader implements RdfReader
                 m_pos++;
             String word = m_text.substring(start, m_pos);
             if (word.equals("true") || word.equals("false"))
-                add(subject, predicate, typed(word, TurtleWriter.XSD + "boolean"));
+                add(subject, predicate, typed(word, TurtleWriter.XSD + "boolean"), true);
             else if (word.matches("[+-]?[0-9]+"))
-                add(subject, predicate, typed(word, TurtleWriter.XSD + "integer"));
+                add(subject, predicate, typed(word, TurtleWriter.XSD + "integer"), true);
             else if (word.matches("[+-]?[0-9]*\\.?[0-9]+([eE][+-]?[0-9]+)?"))
-                add(subject, predicate, typed(word, TurtleWriter.XSD + "double"));
+                add(subject, predicate, typed(word, TurtleWriter.XSD + "double"), true);
             else
                 throw error("object");
         }
     }
 
     /**
-     * @return the object of a literal of the given datatype, with an empty subject and predicate.
+     * @return the literal of the given datatype; a plain literal for other datatypes and for
+     * values that are not of theirs.
      */
-    private static Triple typed(String value, String datatype)
+    private static NmxField typed(String value, String datatype)
     {
-        NmxField object;
-        Triple.ObjectType type;
         try
         {
             switch (datatype.startsWith(TurtleWriter.XSD) ? datatype.substring(TurtleWriter.XSD.length()) : "")
             {
                 case "byte":
-                    object = NmxNumber.get(Byte.valueOf(value));
-                    type = Triple.ObjectType.BYTE;
-                    break;
+                    return NmxNumber.get(Byte.valueOf(value));
                 case "short":
-                    object = NmxNumber.get(Short.valueOf(value));
-                    type = Triple.ObjectType.SHORT;
-                    break;
+                    return NmxNumber.get(Short.valueOf(value));
                 case "int":
                 case "integer":
-                    long number = Long.parseLong(value.startsWith("+") ? value.substring(1) : value);
-                    boolean small = number == (int) number;
-                    object = small ? NmxNumber.get((int) number) : NmxNumber.get(Long.valueOf(number));
-                    type = small ? Triple.ObjectType.INTEGER : Triple.ObjectType.LONG;
-                    break;
+                    long number = Long.parseLong(value);
+                    return number == (int) number ? NmxNumber.get((int) number) : NmxNumber.get(Long.valueOf(number));
                 case "long":
-                    object = NmxNumber.get(Long.valueOf(value));
-                    type = Triple.ObjectType.LONG;
-                    break;
+                    return NmxNumber.get(Long.valueOf(value));
                 case "double":
                 case "decimal":
-                    object = NmxNumber.get(Double.valueOf(value));
-                    type = Triple.ObjectType.DOUBLE;
-                    break;
+                    return NmxNumber.get(Double.valueOf(value));
                 case "boolean":
-                    object = NmxBoolean.get(Boolean.parseBoolean(value));
-                    type = Triple.ObjectType.BOOLEAN;
-                    break;
+                    return NmxBoolean.get(Boolean.parseBoolean(value));
                 default:
-                    object = NmxFieldFactory.loadLiteral(value);
-                    type = Triple.ObjectType.LITERAL;
+                    break;
             }
         }
         catch (NumberFormatException e)
         {
-            object = NmxFieldFactory.loadLiteral(value);
-            type = Triple.ObjectType.LITERAL;
+            // not a value of its datatype: kept as text
         }
-        return new Triple(null, null, object, type);
+        return NmxFieldFactory.loadLiteral(value);
     }
 
-    private void add(NmxField subject, NmxField predicate, Triple object)
+    /**
+     * Adds a triple; the object type of a literal follows from the kind of field (see TripleFactory).
+     */
+    private void add(NmxField subject, NmxField predicate, NmxField object, boolean literal)
     {
-        m_triples.add(new Triple(subject, predicate, object.getObjectField(), object.getObjectType()));
+        m_triples.add(TripleFactory.triple(subject, predicate, object, literal));
     }
 
     private String readIri() throws IOException
