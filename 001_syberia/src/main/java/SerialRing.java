@@ -362,6 +362,7 @@ public class SerialRing {
 					lasttime = currt;
 					sz = 1;
 					ftime = packet.getPayloadSize();
+					lost = 0;
 					if (lasttime%3600 != 0) {
 						int x = (int)(err*(lasttime%3600));
 						if (x != 0) {
@@ -374,9 +375,7 @@ public class SerialRing {
 					if (packet.isReTx()) retx = 1;
 					else retx = 0;
 				} else {
-					// Adds sequence+1 to the packet count, e.g. 5 for sequence 4, while also
-					// counting sequence as lost.
-					sz = sz + sequence + 1;
+					sz++;
 					ftime += packet.getPayloadSize();
 					lost += sequence;
 					gap++;

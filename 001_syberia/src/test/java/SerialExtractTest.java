@@ -93,7 +93,12 @@ class SerialExtractTest
     {
         String out = run("-h", sample());
         assertTrue(out.contains("\n2024-01-01 00:00        2         4   0.00     0       0\n"
-                + "2024-01-01 01:00        8        10   0.00     5 +     2\n"), out);
+                + "2024-01-01 01:00        5        10   0.00     5 +     2\n"), out);
+        // A restart that crosses the hour after a lossy hour starts the new row with no loss.
+        out = run("-h", ring(packet(T0 - 10, 10, "a"), packet(T0 - 5, 13, "b"), packet(T0 + 10, 0, "c"),
+                packet(T0 + 15, 1, "d")));
+        assertTrue(out.contains("\n2024-01-01 00:00        2         2   0.00     2       2\n"
+                + "2024-01-01 01:00        2         2   0.00     0       0\n"), out);
     }
 
     @Test

@@ -71,9 +71,8 @@ public class RbfWrapper {
  * @return int
  */
   public int createRingBuffer(String filename, int packetSize, int channels, int inst, int oldestSeq, boolean useSohRing){
-    // true passes 43 and false passes 44, the same values as TAG_PACKET_RINGBUFFER and
-    // TAG_PACKET_SOHBUFFER.
-    return createRingBuffer(filename, packetSize, channels, inst, oldestSeq, useSohRing?43:44);
+    // true passes 44 (TAG_PACKET_SOHBUFFER) and false passes 43 (TAG_PACKET_RINGBUFFER).
+    return createRingBuffer(filename, packetSize, channels, inst, oldestSeq, useSohRing?44:43);
   }
 
 /**
@@ -295,7 +294,7 @@ public class RbfWrapper {
  * @return int
  */
   public int openRingBuffer(String filename, boolean ringBufferType){
-    // Same 43/44 mapping as the boolean form of createRingBuffer.
+    // true passes 43 (TAG_PACKET_RINGBUFFER) and false passes 44 (TAG_PACKET_SOHBUFFER).
     return openRingBuffer(filename, ringBufferType?43:44);
   }
 

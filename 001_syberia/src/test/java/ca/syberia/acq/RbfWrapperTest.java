@@ -38,7 +38,7 @@ class RbfWrapperTest
         assertFalse(writer.isOpen());
 
         RbfWrapper rbf = new RbfWrapper();
-        assertEquals(0, rbf.openRingBuffer(file, true));
+        assertEquals(0, rbf.openRingBuffer(file, false));
         assertTrue(rbf.isOpen());
         assertEquals(3, rbf.getPacketCount());
         assertArrayEquals(bytes(32, 10), rbf.getPacket(1));
