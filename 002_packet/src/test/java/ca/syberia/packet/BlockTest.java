@@ -93,10 +93,12 @@ class BlockTest
         byte[][] p = packets();
         ca.syberia.packet.np.core.NpDataBlock block = new ca.syberia.packet.np.core.NpDataBlock(concat(JUNK, p[1], p[2]));
         assertTrue(block.hasNextPacket());
+        assertTrue(block.isPacketBad());
         assertEquals(JUNK.length, block.getNextOffset());
         NPPacket first = block.getNextPacket();
         assertEquals(2, first.getSeqNo());
         assertTrue(block.hasNextPacket());
+        assertFalse(block.isPacketBad());
         assertEquals(3, block.getNextPacket().getSeqNo());
         assertFalse(block.hasNextPacket());
         assertEquals(JUNK.length + p[1].length + p[2].length, block.getOffsetToEndOfLastValidPacket());

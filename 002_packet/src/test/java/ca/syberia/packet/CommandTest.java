@@ -184,7 +184,8 @@ class CommandTest
         assertTrue(out.contains("---Packet @0--------------------------------\n\t#5:data/chan1"), out);
         assertTrue(out.contains("Read 1 Good Packet.  Read 0 Bad Packet\n"), out);
         assertTrue(out.contains("2023-11-14T22:13:20.000Z W main Gps 42 lost|lock\n"), out);
-        assertTrue(out.endsWith("Read 5 Good Packets.  Read 1 Bad Packet\n"), out);
+        assertTrue(out.contains("example-packets.np********************\n*** Bad data @0\n---Packet @0---"), out);
+        assertTrue(out.endsWith("Read 5 Good Packets.  Read 2 Bad Packets\n"), out);
     }
 
     @Test

@@ -85,6 +85,9 @@ class NpPacketTest
         assertEquals("Taurus_0835", back.getBandId().getDataSource().toString());
         assertEquals("hello", label(back));
         assertEquals(packet, back);
+        // Meta sequence 0 is a meta band; only -1 means none.
+        assertEquals(BandId.get(BAND.getDataSource(), "data/chan1/meta"),
+                read(bytes(NpOnePacketFactory.create(5, 0, T, Position.NULL_POSITION, BAND))).getHeader().getMetaBandId());
     }
 
     @Test

@@ -12,6 +12,7 @@ import ca.syberia.field.RdfSchema;
 import ca.syberia.geographic.Position;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketFactory;
+import ca.syberia.packet.np.four.NpFourPacket;
 import ca.syberia.packet.np.one.NpOnePacketFactory;
 import ca.syberia.packet.payload.core.AbstractGenericPayload;
 import ca.syberia.packet.payload.core.AbstractPayload;
@@ -104,6 +105,8 @@ class RdfPayloadTest
         metadata.addTypeBandPayload(SENSOR, NmxFieldFactory.loadResource("http://example.org/Sensor"), 2, BAND, PredefinedTokens.PAYLOAD_TIME_SERIES);
         metadata.addPartOfTypeWithLabel(SENSOR, channel, NmxFieldFactory.loadResource("http://example.org/Channel"), "Z");
         meta.addPayload(metadata);
+        meta.addPayload(metadata);
+        assertEquals(1, meta.getPayloads().size());
         NPPacket metaBack = read(bytes(meta));
         assertEquals(7, ((RDFPayload) metaBack.getPayloads().get(0)).getTriples().size());
 
@@ -159,5 +162,14 @@ class RdfPayloadTest
             assertArrayEquals(new byte[] { 1, 2, 3 }, back.getData().get(0, 3));
             assertEquals(payload, back);
         }
+        // The body fits the 13-bit size beside a one-byte name, but not beside the full name.
+        NPPacket packet = new NpFourPacket(1, 0, T, BAND, null);
+        GenericPayloadTwo large = new GenericPayloadTwo(packet.getHeader(), SENSOR);
+        large.setType(types[1]);
+        large.setData(new byte[8187]);
+        packet.addPayload(large);
+        byte[] written = bytes(packet);
+        assertEquals(packet.getSize(), written.length);
+        assertEquals(8187, ((AbstractGenericPayload) read(written).getPayloads().get(0)).getData().getLength());
     }
 }

@@ -128,13 +128,11 @@ public class NpDataBlock {
      */
     public boolean hasNextPacket() {
 
+        m_isPacketBad = false;
         // At least four bytes must remain from the offset; a shorter tail counts as no packet.
         while (getNextOffset() >= 0 && getNextOffset() + 3 < getLength()) {
 
             if (isNextPacketValid()) {
-                // Cleared only when the next packet is valid, so callers read isPacketBad right
-                // after this call to learn whether bytes were skipped to reach it.
-                m_isPacketBad = false;
                 return true;
             }
 

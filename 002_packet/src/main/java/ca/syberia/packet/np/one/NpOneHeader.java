@@ -94,9 +94,9 @@ public class NpOneHeader extends AbstractNpHeader
    @Override
    public boolean hasMetaBand()
    {
-      // A meta band exists only for a positive meta sequence number. Zero or -1, which
-      // SimpleNpOnePacket passes, mean there is none.
-      return getMetaSeqNo() > 0;
+      // A meta band exists for any meta sequence number from 0 up; -1, which SimpleNpOnePacket
+      // passes, means there is none.
+      return getMetaSeqNo() >= 0;
    }
 
    @Override

@@ -626,8 +626,7 @@ public class MetadataPayload implements RDFPayload {
 	@Override
 	public boolean equals(Object obj) {
 
-		// Compares the delegate with obj as passed, with no unwrapping of obj.
-		return m_delegate.equals(obj);
+		return m_delegate.equals(obj instanceof MetadataPayload ? ((MetadataPayload) obj).m_delegate : obj);
 	}
 
 	@Override

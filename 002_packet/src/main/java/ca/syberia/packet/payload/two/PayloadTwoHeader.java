@@ -132,20 +132,10 @@ public class PayloadTwoHeader extends AbstractPayloadHeader {
 	 */
 	@Override
 	protected int calculateHeaderSize(int payloadSize) {
-		boolean isSizeExtended = isExtendedSizeForBody(payloadSize);
 		boolean isFullBrdfName = isFullBrdfName();
 		boolean hasExtensionHeaderBlock = hasExtensionHeaderBlock();
 
-		if (! isFullBrdfName && ! hasExtensionHeaderBlock && ! isSizeExtended)
-			return MIN_HEADER_SIZE;
-
-
 		int payloadHeaderSize = MIN_HEADER_SIZE;
-		if (isSizeExtended) {
-			payloadHeaderSize += 2; 	// add the 2 bytes needed to store the
-										// extended size
-		}
-
 		if (isFullBrdfName) {
 			payloadHeaderSize += getName().getByteSize() - 1; // remove one byte
 																// for the token
@@ -156,13 +146,11 @@ public class PayloadTwoHeader extends AbstractPayloadHeader {
 															// size, and the size
 															// of the block
 		}
+		if (AbstractNpCoreTwoSizeField.doesNeedSizeExtended(payloadSize + payloadHeaderSize)) {
+			payloadHeaderSize += 2; 	// add the 2 bytes needed to store the
+										// extended size
+		}
 		return payloadHeaderSize;
-	}
-
-	private boolean isExtendedSizeForBody(int payloadSize) {
-		// The extended-size decision uses the body plus the 4-byte minimum header, not the full
-		// header size.
-		return AbstractNpCoreTwoSizeField.doesNeedSizeExtended(payloadSize + MIN_HEADER_SIZE);
 	}
 
 	@Override
