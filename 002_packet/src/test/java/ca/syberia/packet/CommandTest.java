@@ -161,6 +161,16 @@ class CommandTest
 
         out = run("ca.syberia.packet.block.NPFileValidator", "-l", "139", "-i", input);
         assertTrue(out.endsWith("Read 1 Good Packet.  Read 1 Bad Packet\nexit 0"), out);
+
+        // A damaged field tag in the first packet is reported, and the next file is still read.
+        byte[] damaged = examplePackets(false);
+        damaged[60] = (byte) 0xFF;
+        File damagedFile = new File(dir, "damaged.np");
+        Files.write(damagedFile.toPath(), damaged);
+        out = run("ca.syberia.packet.block.NPFileValidator", "-i", damagedFile.getPath(), "-i", input);
+        assertTrue(out.contains("*** Unexpected exception @133\nca.syberia.packet.np.exception.NPException: Bad packet @6\n"), out);
+        assertTrue(out.contains("Read 4 Good Packets.  Read 3 Bad Packets\n************ Processing file: " + input), out);
+        assertTrue(out.endsWith("Read 5 Good Packets.  Read 2 Bad Packets\nexit 0"), out);
     }
 
     @Test

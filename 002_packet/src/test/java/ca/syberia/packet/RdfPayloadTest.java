@@ -60,7 +60,7 @@ class RdfPayloadTest
 
     static void addTriples(RDFPayload payload)
     {
-        payload.addTriple(TripleFactory.triple(PredefinedTokens.RDF_LABEL, NmxFieldFactory.loadLiteral("quoted \"é\""), true));
+        payload.addTriple(TripleFactory.triple(PredefinedTokens.RDF_LABEL, NmxFieldFactory.loadLiteral("quoted \"é\uD83C\uDF0B\""), true));
         payload.addTriple(TripleFactory.triple(SENSOR, RdfSchema.RDF_TYPE, NmxFieldFactory.loadResource("http://nmx.ca/04/type/sensor"), false));
         payload.addTriple(TripleFactory.triple(SENSOR, PredefinedTokens.RDF_VALUE, NmxNumber.get(Short.valueOf((short) -7)), true));
         payload.addTriple(TripleFactory.triple(SENSOR, PredefinedTokens.NMX_NP_RETX_FLAG, NmxBoolean.TRUE, true));
@@ -89,7 +89,7 @@ class RdfPayloadTest
             assertEquals(triples(brdf), triples(back.get(1)));
             assertEquals(4, ((RDFPayload) back.get(1)).getRdfModel().size());
             String text = new TurtleWriter().getTurtle(((RDFPayload) back.get(0)).getRdfModel());
-            assertTrue(text.contains("<Taurus_0835> rdfs:label \"quoted \\\"\\u00E9\\\"\" ."), text);
+            assertTrue(text.contains("<Taurus_0835> rdfs:label \"quoted \\\"\\u00E9\\U0001F30B\\\"\" ."), text);
             assertTrue(text.contains("<http://example.org/sensor/1> rdf:value \"-7\"^^xsd:short ."), text);
             assertEquals(new TurtleWriter().getTurtle(turtle.getRdfModel()).length(), ((AbstractPayload) turtle).getPayloadBodySize());
         }

@@ -94,8 +94,20 @@ public class PacketBlock
         m_previousOffset = offset;
         m_nextOffset = offset + m_algorithms.offsetFromPacketStartOfPossibleNextPacket(size);
         m_packetBad = false;
-        NmxPacket packet = m_packetUtils.createPacket(m_block, offset);
-        m_algorithms.validatePacket(packet);
+        NmxPacket packet;
+        try
+        {
+            packet = m_packetUtils.createPacket(m_block, offset);
+            m_algorithms.validatePacket(packet);
+        }
+        catch (NPException e)
+        {
+            throw e;
+        }
+        catch (RuntimeException e)
+        {
+            throw NpExceptionFactory.instance().create("Bad packet @" + offset, e);
+        }
         m_offsetToEndOfLastValidPacket = Math.max(m_offsetToEndOfLastValidPacket, offset + size);
         return packet;
     }

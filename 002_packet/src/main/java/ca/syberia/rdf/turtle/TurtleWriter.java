@@ -9,8 +9,9 @@ import java.io.IOException;
 
 /**
  * Writes triples as Turtle, one statement a line, in ASCII only: other characters are written as
- * \\u escapes, so the text takes one byte per character. With prefixing, the namespaces in
- * NAMESPACES that the triples use are declared and their names shortened.
+ * \\u escapes, or \\U escapes above U+FFFF, so the text takes one byte per character. With
+ * prefixing, the namespaces in NAMESPACES that the triples use are declared and their names
+ * shortened.
  */
 public class TurtleWriter implements RdfWriter
 {
@@ -111,12 +112,12 @@ public class TurtleWriter implements RdfWriter
             }
         }
         StringBuilder text = new StringBuilder("<");
-        for (char c : iri.toCharArray())
+        for (int c : iri.codePoints().toArray())
         {
             if (c <= ' ' || c > '~' || "<>\"{}|^`\\".indexOf(c) >= 0)
-                text.append(String.format("\\u%04X", (int) c));
+                text.append(escape(c));
             else
-                text.append(c);
+                text.append((char) c);
         }
         return text.append('>').toString();
     }
@@ -124,10 +125,10 @@ public class TurtleWriter implements RdfWriter
     private static String quote(String value)
     {
         StringBuilder text = new StringBuilder("\"");
-        for (char c : value.toCharArray())
+        for (int c : value.codePoints().toArray())
         {
             if (c == '"' || c == '\\')
-                text.append('\\').append(c);
+                text.append('\\').append((char) c);
             else if (c == '\n')
                 text.append("\\n");
             else if (c == '\r')
@@ -135,10 +136,15 @@ public class TurtleWriter implements RdfWriter
             else if (c == '\t')
                 text.append("\\t");
             else if (c < ' ' || c > '~')
-                text.append(String.format("\\u%04X", (int) c));
+                text.append(escape(c));
             else
-                text.append(c);
+                text.append((char) c);
         }
         return text.append('"').toString();
+    }
+
+    private static String escape(int c)
+    {
+        return String.format(c > 0xFFFF ? "\\U%08X" : "\\u%04X", c);
     }
 }
