@@ -1,6 +1,8 @@
 package ca.syberia.packet;
 
 import ca.syberia.field.BandId;
+import ca.syberia.field.LookupToken;
+import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxInstrumentId;
 import ca.syberia.field.PredefinedTokens;
@@ -21,6 +23,7 @@ import ca.syberia.packet.payload.core.AbstractBinaryRdfPayload;
 import ca.syberia.packet.payload.core.RDFPayload;
 import ca.syberia.packet.payload.core.PayloadFactory;
 import ca.syberia.packet.payload.one.PayloadOneFactory;
+import ca.syberia.packet.payload.two.GenericPayloadTwo;
 import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.rdf.TripleFactory;
 import ca.syberia.util.ByteArray;
@@ -137,6 +140,35 @@ class NpPacketTest
         block[10] = 'X';
         assertThrows(NPException.class, () -> NpPacketFactory.instance().create(window, 10));
         assertThrows(NPException.class, () -> NpPacketFactory.getSize(window, 10));
+    }
+
+    @Test
+    void packetsOverTheUnextendedSizeWithFullNamesAreReadBack() throws Exception
+    {
+        NmxField meta = NmxFieldFactory.loadResource("data/chan1/meta");
+        NPPacket[] packets = {
+            NpPacketFactory.instance().create(7, 3, T, Position.NULL_POSITION, BAND, null),
+            new NpThreePacket(8, 4, T, Position.NULL_POSITION, BAND, meta),
+            new NpFourPacket(9, 5, T, BAND, meta) };
+        for (NPPacket packet : packets)
+        {
+            GenericPayloadTwo large = new GenericPayloadTwo(packet.getHeader(), NmxFieldFactory.loadResource("sensor"));
+            large.setType(LookupToken.get(200));
+            large.setData(new byte[9000]);
+            packet.addPayload(large);
+            byte[] one = bytes(withLabel(packet, "end"));
+            byte[] block = new byte[one.length + 10];
+            System.arraycopy(one, 0, block, 10, one.length);
+            ByteArray window = new ByteArray(block, 0, block.length);
+            assertEquals(one.length, NpPacketFactory.getSize(window, 10));
+            for (NPPacket back : new NPPacket[] { read(one), NpPacketFactory.instance().create(window, 10) })
+            {
+                assertEquals(one.length, back.getSize());
+                assertEquals(BAND, back.getBandId());
+                assertEquals(2, back.getPayloads().size());
+                assertEquals("end", ((RDFPayload) back.getPayloads().get(1)).getTriples().iterator().next().getObject());
+            }
+        }
     }
 
     @Test

@@ -156,7 +156,9 @@ public class NpFourHeader extends AbstractNpCoreTwoHeader {
       }
       @Override
       public int getExtendedSizeBytes(ByteArray guts, int packetOffset) {
-         return guts.readUShort(packetOffset + DEFAULT_OFFSET_TO_SIZE_EXTENSION);
+         // The extension follows the instrument id, the band name and the meta band name.
+         return guts.readUShort(packetOffset + OFFSET_TO_INSTRUMENTID + getDataSource(guts, packetOffset).getByteSize()
+               + getBandName(guts, packetOffset).getByteSize() + getMetaBandName(guts, packetOffset).getByteSize());
       }
    }
    

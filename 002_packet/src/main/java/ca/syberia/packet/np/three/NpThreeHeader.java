@@ -86,7 +86,12 @@ public class NpThreeHeader extends AbstractNpCoreTwoWithPositionHeader {
 
 		@Override
 		public int getExtendedSizeBytes(ByteArray guts, int packetOffset) {
-			// This always reads at the short-form position, 31 past the packet offset.
+			// In short form this is 31 past the packet offset; in full form it follows both full
+			// names.
+			if (isFullBrdfName()) {
+				int offsetToMetaBand = packetOffset + OFFSET_TO_BAND_NAME + getBandName(guts, packetOffset).getByteSize();
+				return guts.readUShort(offsetToMetaBand + BinaryRdfFieldLoader.get().load(guts, offsetToMetaBand).getByteSize());
+			}
 			return guts.readUShort(packetOffset + DEFAULT_OFFSET_TO_SIZE_EXTENSION);
 		}
 	}

@@ -105,7 +105,7 @@ public class NpThreePacket extends AbstractNpPacketCoreTwo {
 
 	@Override
 	protected int getOffsetToSizeExtension() {
-		// This is always the short-form offset 31; no adjustment for full band names is made here.
+		// The short-form offset 31. In full form each one-byte name slot before it holds a full name.
 		return NpThreeHeader.DEFAULT_OFFSET_TO_SIZE_EXTENSION;
 	}
 

@@ -66,12 +66,13 @@ public class NpTwoHeader extends AbstractNpCoreTwoWithPositionHeader
 		}
 
 		/**
-		 * Reads the 16-bit size extension at the default offset 30.
+		 * Reads the 16-bit size extension at offset 30, or after a full band name.
 		 */
 		@Override
 		public int getExtendedSizeBytes(ByteArray guts, int packetOffset)
 		{
-			return guts.readUShort(packetOffset + DEFAULT_OFFSET_TO_SIZE_EXTENSION);
+			int nameIncrease = isFullBrdfName() ? getBandName(guts, packetOffset, true).getByteSize() - 1 : 0;
+			return guts.readUShort(packetOffset + DEFAULT_OFFSET_TO_SIZE_EXTENSION + nameIncrease);
 		}
 
 	}

@@ -14,7 +14,9 @@ import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.util.BigEndian;
 import ca.syberia.util.ByteArray;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -99,7 +101,7 @@ public abstract class AbstractNpPacketCoreTwo extends AbstractNpPacket {
 
    /**
     * The band name has variable length, so the stream is read in stages. First the fixed prefix,
-    * then the band name as a self-sized field, then the bytes through the size extension.
+    * then the band name as a self-sized field, then any later names and the size extension.
     */
    private byte[] createBufferWithFullBrdfBandNameAndExtendedSize(final DataInput stream, int sizeField) throws IOException {
       // initialBuffer stops at the band name
@@ -108,18 +110,23 @@ public abstract class AbstractNpPacketCoreTwo extends AbstractNpPacket {
       stream.readFully(initialBuffer, 4, initialBufferSize - 4);
       // The band name's byte size shifts every later offset in the final buffer.
       NmxField bandName = BinaryRdfFieldLoader.get().load(stream, true, false);
-      // secondBuffer runs from after the band name up to and including the size extension
-      int secondBufferSize = getOffsetToSizeExtension() - getOffsetToBandName() + 2;
-      byte secondBuffer[] = new byte[secondBufferSize];
-      stream.readFully(secondBuffer, 0, secondBufferSize);
+      // secondBuffer runs from after the band name up to and including the size extension. Each
+      // one-byte name slot of the default layout between the two holds a full name here.
+      ByteArrayOutputStream secondBytes = new ByteArrayOutputStream();
+      DataOutputStream second = new DataOutputStream(secondBytes);
+      for(int slot = getOffsetToBandName() + 1; slot < getOffsetToSizeExtension(); slot++) {
+         BinaryRdfFieldLoader.get().load(stream, true, false).write(second);
+      }
+      second.writeShort(stream.readUnsignedShort());
+      byte secondBuffer[] = secondBytes.toByteArray();
+      int secondBufferSize = secondBuffer.length;
       // The extension is the last 2 bytes of secondBuffer.
       int packetSize = AbstractNpCoreTwoSizeField.getSize(
             sizeField
-            , BigEndian.readUShort(secondBuffer,
-                  getOffsetToSizeExtension() - getOffsetToBandName()));
-      // The minimum covers the prefix, the band name and the bytes through the size extension, and
-      // is never below 4.
-      checkPacketSize(packetSize, Math.max(4, getOffsetToSizeExtension() + bandName.getByteSize() + 2));
+            , BigEndian.readUShort(secondBuffer, secondBufferSize - 2));
+      int offsetToRest = getOffsetToBandName() + bandName.getByteSize() + secondBufferSize;
+      // The minimum covers the prefix, the band name and the bytes through the size extension.
+      checkPacketSize(packetSize, offsetToRest);
       byte[] buffer = new byte[packetSize];
       // copy in the initial bytes
       System.arraycopy(initialBuffer, 0, buffer, 0, initialBufferSize);
@@ -134,7 +141,7 @@ public abstract class AbstractNpPacketCoreTwo extends AbstractNpPacket {
       // copy in the bytes between the band name and the end of the extended size
       System.arraycopy(secondBuffer, 0, buffer, getOffsetToBandName() + bandName.getByteSize(), secondBufferSize);
       // read in the remaining bytes
-      stream.readFully(buffer, getOffsetToSizeExtension() + bandName.getByteSize(), packetSize - (getOffsetToSizeExtension() + bandName.getByteSize()) );
+      stream.readFully(buffer, offsetToRest, packetSize - offsetToRest);
       return buffer;
    }
 
