@@ -4,6 +4,7 @@ import ca.syberia.field.BandId;
 import ca.syberia.field.BinaryRdfFieldLoader;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldHelper;
 import ca.syberia.geographic.Position;
 import ca.syberia.packet.core.AbstractNmxPacket;
 import ca.syberia.packet.np.core.NPPacket;
@@ -157,8 +158,9 @@ public class NpFourHeader extends AbstractNpCoreTwoHeader {
       @Override
       public int getExtendedSizeBytes(ByteArray guts, int packetOffset) {
          // The extension follows the instrument id, the band name and the meta band name.
-         return guts.readUShort(packetOffset + OFFSET_TO_INSTRUMENTID + getDataSource(guts, packetOffset).getByteSize()
-               + getBandName(guts, packetOffset).getByteSize() + getMetaBandName(guts, packetOffset).getByteSize());
+         int offsetToBandName = packetOffset + OFFSET_TO_INSTRUMENTID + NmxFieldHelper.getByteSize(guts, packetOffset + OFFSET_TO_INSTRUMENTID);
+         int offsetToMetaBand = offsetToBandName + NmxFieldHelper.getByteSize(guts, offsetToBandName);
+         return guts.readUShort(offsetToMetaBand + NmxFieldHelper.getByteSize(guts, offsetToMetaBand));
       }
    }
    

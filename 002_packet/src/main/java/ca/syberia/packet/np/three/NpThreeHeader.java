@@ -4,6 +4,7 @@ import ca.syberia.field.BandId;
 import ca.syberia.field.BinaryRdfFieldLoader;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldHelper;
 import ca.syberia.field.NmxInstrumentId;
 import ca.syberia.field.TokenConstants;
 import ca.syberia.geographic.Position;
@@ -89,8 +90,8 @@ public class NpThreeHeader extends AbstractNpCoreTwoWithPositionHeader {
 			// In short form this is 31 past the packet offset; in full form it follows both full
 			// names.
 			if (isFullBrdfName()) {
-				int offsetToMetaBand = packetOffset + OFFSET_TO_BAND_NAME + getBandName(guts, packetOffset).getByteSize();
-				return guts.readUShort(offsetToMetaBand + BinaryRdfFieldLoader.get().load(guts, offsetToMetaBand).getByteSize());
+				int offsetToMetaBand = packetOffset + OFFSET_TO_BAND_NAME + NmxFieldHelper.getByteSize(guts, packetOffset + OFFSET_TO_BAND_NAME);
+				return guts.readUShort(offsetToMetaBand + NmxFieldHelper.getByteSize(guts, offsetToMetaBand));
 			}
 			return guts.readUShort(packetOffset + DEFAULT_OFFSET_TO_SIZE_EXTENSION);
 		}

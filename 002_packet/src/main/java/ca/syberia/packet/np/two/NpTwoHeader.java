@@ -4,6 +4,7 @@ import ca.syberia.field.BandId;
 import ca.syberia.field.BinaryRdfFieldLoader;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldHelper;
 import ca.syberia.field.NmxInstrumentId;
 import ca.syberia.field.TokenConstants;
 import ca.syberia.geographic.Position;
@@ -71,7 +72,7 @@ public class NpTwoHeader extends AbstractNpCoreTwoWithPositionHeader
 		@Override
 		public int getExtendedSizeBytes(ByteArray guts, int packetOffset)
 		{
-			int nameIncrease = isFullBrdfName() ? getBandName(guts, packetOffset, true).getByteSize() - 1 : 0;
+			int nameIncrease = isFullBrdfName() ? NmxFieldHelper.getByteSize(guts, packetOffset + OFFSET_TO_BAND_NAME) - 1 : 0;
 			return guts.readUShort(packetOffset + DEFAULT_OFFSET_TO_SIZE_EXTENSION + nameIncrease);
 		}
 
