@@ -211,11 +211,14 @@ public class SerialExtract
              System.out.println("processing file: "+f) ;
              ser.open();
              ser.show(); 
-             ser.close();
           }
           catch (Exception ex)
           {
              System.out.println (f+" is not in ring buffer file format:"+ex);
+          }
+          finally
+          {
+             ser.close();
           }
       }
    }

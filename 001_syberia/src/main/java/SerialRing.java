@@ -190,12 +190,20 @@ public class SerialRing {
 			System.out.println("No packets in this time range.");
 			return;
 		}
+		SerialPacket packet = new SerialPacket(b, 0);
+		if (packet.getLongSeconds() < startTime) {
+			b = rbf.extractNextPacket(startTime, startTime+duration);
+			if (b == null) {
+				System.out.println("No packets in this time range.");
+				return;
+			}
+			packet = new SerialPacket(b, 0);
+		}
 		// The first file is named from startTime, and later files are named from the packet that
 		// breaks the sequence.
 		outputFile = new File(outputDirectory, getOutputFileName(startTime));
 		outputStream = new FileOutputStream(outputFile);
 		System.out.println("Generated a new file: " + outputFile.getAbsolutePath());
-		SerialPacket packet = new SerialPacket(b, 0);
 		outputStream.write(packet.getPayload());
 		lastSequence = packet.getSequenceNumber()+1;
 		b = rbf.extractNextPacket(startTime,startTime+duration);
@@ -307,18 +315,16 @@ public class SerialRing {
 				if (!lastHour.equals(currHour)) {
 					// spread the missing packets over the gap time and estimate the loss up to the hour boundary
 					err = ((double)(sequence-lsequence))/(currtime-lasttime);
-					// A last packet exactly on an hour boundary leaves no share for the closing
-					// hour.
-					if (lasttime%3600 != 0) {
-						int x = (int)(err*(3600-lasttime%3600));
-						if (x != 0) {
-							xerr = true;
-							lost += x;
-						}
+					int x = (int)(err*(3600-lasttime%3600));
+					if (x != 0) {
+						xerr = true;
+						lost += x;
 					}
 					// gap+1 counts this hour-crossing gap in the closing row.
 					System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(ftime)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap+1));
 					checkMissingHours(lasttime, currtime, err, false);
+					xerr = false;
+					xdata = false;
 					lastHour = currHour;
 					lasttime = currt;
 					sz = 1;
@@ -326,7 +332,7 @@ public class SerialRing {
 					lost = 0;
 					// estimated loss from the hour boundary to the current packet
 					if (lasttime%3600 != 0) {
-						int x = (int)(err*(lasttime%3600));
+						x = (int)(err*(lasttime%3600));
 						if (x != 0) {
 							xerr = true;
 							lost = x;
@@ -348,23 +354,23 @@ public class SerialRing {
 					// A reversal is treated as a counter restart from 0, so sequence itself is the
 					// number assumed lost before this packet.
 					err = ((double)sequence)/(currtime-lasttime);
-					if (lasttime%3600 != 0) {
-						int x = (int)(err*(3600-lasttime%3600));
-						if (x > 0) {
-							xerr = true;
-							xdata = true;
-							lost += x;
-						}
+					int x = (int)(err*(3600-lasttime%3600));
+					if (x > 0) {
+						xerr = true;
+						xdata = true;
+						lost += x;
 					}
 					System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(ftime)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap+1));
 					checkMissingHours(lasttime, currtime, err, true);
+					xerr = false;
+					xdata = false;
 					lastHour = currHour;
 					lasttime = currt;
 					sz = 1;
 					ftime = packet.getPayloadSize();
 					lost = 0;
 					if (lasttime%3600 != 0) {
-						int x = (int)(err*(lasttime%3600));
+						x = (int)(err*(lasttime%3600));
 						if (x != 0) {
 							xerr = true;
 							xdata = true;

@@ -1,4 +1,5 @@
 import ca.syberia.acq.RbfWrapper;
+import ca.syberia.packet.SerialPacket;
 import ca.syberia.util.LittleEndian;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -123,6 +124,14 @@ class SerialExtractTest
         assertEquals("aabbcc", Files.readString(new File(split, "S02053_0003_20240101.005950").toPath()));
         assertEquals("ddee", Files.readString(new File(split, "S02053_0003_20240101.010005").toPath()));
         assertEquals("ffgg", Files.readString(new File(split, "S02053_0003_20240101.010015").toPath()));
+    }
+
+    @Test
+    void stampChannelPacketWithShortPayloadIsDescribed() throws Exception
+    {
+        byte[] b = packet(T0, 7, "");
+        b[15] = 16;
+        assertTrue(new SerialPacket(b, 0).toString().startsWith("ORN005-S16:7 PayloadSize:0 @ "));
     }
 
     @Test

@@ -78,10 +78,13 @@ public class SerialPacket extends NmxPacket {
 
          // Only channels 16 to 21 carry a stamp, and the first payload byte selects its form.
          if (guts[OFFSET_TO_PAYLOAD] == 0) {
-            int timeEnd = OFFSET_TO_PAYLOAD + 43;
-            // Reads a big-endian double at payload offset 44, i.e. guts[61..68].
-            double time = BigEndian.readDouble(guts,timeEnd+1);
-            result += (" stamp: " + getTimeString(time));
+            // Needs 52 payload bytes, enough to reach the end of the double.
+            if (guts.length >= OFFSET_TO_PAYLOAD+52) {
+               int timeEnd = OFFSET_TO_PAYLOAD + 43;
+               // Reads a big-endian double at payload offset 44, i.e. guts[61..68].
+               double time = BigEndian.readDouble(guts,timeEnd+1);
+               result += (" stamp: " + getTimeString(time));
+            }
          }
          else if (guts[OFFSET_TO_PAYLOAD] == 1) {
             // Needs 48 payload bytes, enough to reach the end of the 20-byte text at payload
