@@ -91,7 +91,9 @@ class BlockTest
     void olderBlockSkipsLeadingJunk() throws Exception
     {
         byte[][] p = packets();
-        ca.syberia.packet.np.core.NpDataBlock block = new ca.syberia.packet.np.core.NpDataBlock(concat(JUNK, p[1], p[2]));
+        // The last packet is followed by the start of one cut short, then by a stray marker.
+        byte[] cut = java.util.Arrays.copyOf(p[1], 6);
+        ca.syberia.packet.np.core.NpDataBlock block = new ca.syberia.packet.np.core.NpDataBlock(concat(JUNK, p[1], p[2], cut, JUNK));
         assertTrue(block.hasNextPacket());
         assertTrue(block.isPacketBad());
         assertEquals(JUNK.length, block.getNextOffset());
@@ -102,5 +104,10 @@ class BlockTest
         assertEquals(3, block.getNextPacket().getSeqNo());
         assertFalse(block.hasNextPacket());
         assertEquals(JUNK.length + p[1].length + p[2].length, block.getOffsetToEndOfLastValidPacket());
+
+        // A sub-block spans the bad bytes between its packets, up to the end of the last.
+        byte[] all = concat(p[1], cut, p[2]);
+        ca.syberia.packet.np.core.NpDataBlock sub = new ca.syberia.packet.np.core.NpDataBlock(all).getSubBlock(all.length);
+        assertEquals(all.length, sub.getLength());
     }
 }

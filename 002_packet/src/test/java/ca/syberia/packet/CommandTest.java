@@ -171,6 +171,17 @@ class CommandTest
         assertTrue(out.contains("*** Unexpected exception @133\nca.syberia.packet.np.exception.NPException: Bad packet @6\n"), out);
         assertTrue(out.contains("Read 4 Good Packets.  Read 3 Bad Packets\n************ Processing file: " + input), out);
         assertTrue(out.endsWith("Read 5 Good Packets.  Read 2 Bad Packets\nexit 0"), out);
+
+        // A payload of fewer than three samples is shown whole by both validators.
+        NPPacket two = NpOnePacketFactory.create(1, 0, T, Position.NULL_POSITION, BAND);
+        two.addPayload(PayloadOneFactory.instance().createSteimOne(two.getHeader(), new ByteArray(TimeSeriesPayloadTest.STEIM1), (short) 100, 2));
+        File twoFile = new File(dir, "two.np");
+        Files.write(twoFile.toPath(), bytes(two));
+        for (String validator : new String[] { "ca.syberia.packet.block.NPFileValidator", "ca.syberia.packet.np.core.NPFileValidator" })
+        {
+            out = run(validator, "-i", twoFile.getPath());
+            assertTrue(out.contains("\t\t\tSamples: [100, 102]\n") && out.contains("Read 1 Good Packet."), out);
+        }
     }
 
     @Test

@@ -4,11 +4,16 @@ import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxInstrumentId;
 import ca.syberia.packet.nc.NcPacket;
 import ca.syberia.packet.nc.NcPacketFactory;
+import ca.syberia.packet.nc.NcPacketImpl;
 import ca.syberia.packet.nc.ReTxNCPacket;
 import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.SequenceRange;
+import ca.syberia.util.ByteArray;
 import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import static ca.syberia.packet.NpPacketTest.BAND;
 import static ca.syberia.packet.NpPacketTest.T;
@@ -55,7 +60,10 @@ class NcPacketTest
     {
         NcPacket sent = NcPacketFactory.get().create(NcPacket.HTTP_CODE_PUT, (short) 0, T, 77, NmxInstrumentId.get("Taurus", 12),
                 NmxInstrumentId.get("Trident", 3), NmxFieldFactory.loadResource("config/gain"));
-        NcPacket back = parse(sent.getCopyOfPacketAsBytes());
+        byte[] bytes = sent.getCopyOfPacketAsBytes();
+        NcPacket back = parse(bytes);
+        assertEquals(77, NcPacketImpl.readSeqNo(new ByteArray(bytes), 0));
+        assertEquals(77, NcPacketImpl.readSeqNo(new DataInputStream(new ByteArrayInputStream(bytes))));
         assertEquals(NcPacket.HTTP_CODE_PUT, back.getHttpMethod());
         assertEquals(T / 1_000_000 * 1_000_000, back.getTime());
         assertEquals(77, back.getSeqNo());

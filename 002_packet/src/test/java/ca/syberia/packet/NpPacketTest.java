@@ -25,8 +25,11 @@ import ca.syberia.packet.payload.core.PayloadFactory;
 import ca.syberia.packet.payload.one.PayloadOneFactory;
 import ca.syberia.packet.payload.two.GenericPayloadTwo;
 import ca.syberia.packet.payload.two.PayloadTwoFactory;
+import ca.syberia.range.InclusiveExclusiveTimeRange;
+import ca.syberia.range.InclusiveExclusiveToleranceTimeRange;
 import ca.syberia.rdf.TripleFactory;
 import ca.syberia.util.ByteArray;
+import ca.syberia.util.seismic.FractionalSampleRate;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -36,6 +39,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -169,6 +173,28 @@ class NpPacketTest
                 assertEquals("end", ((RDFPayload) back.getPayloads().get(1)).getTriples().iterator().next().getObject());
             }
         }
+    }
+
+    @Test
+    void reusedPacketTakesTheNewBytes() throws Exception
+    {
+        BandId other = BandId.get(BAND.getDataSource(), NmxFieldFactory.loadResource("data/chan2"));
+        NPPacket packet = withLabel(NpOnePacketFactory.create(5, 12, T, Position.NULL_POSITION, BAND), "a");
+        bytes(packet);
+        NPPacket reused = packet.resetToSimilarPacket(new ByteArray(bytes(withLabel(NpOnePacketFactory.create(6, 12, T, Position.NULL_POSITION, other), "b"))), 0);
+        assertSame(packet, reused);
+        assertEquals(6, reused.getSeqNo());
+        assertEquals(other, reused.getBandId());
+        assertEquals("b", label(reused));
+        // Two payloads are read again from the new bytes, and so is the time tolerance.
+        NPPacket plain = new NpFourPacket(1, 0, T, BAND, null);
+        plain.addPayload(PayloadTwoFactory.instance().createSteimOne(plain.getHeader(), new ByteArray(TimeSeriesPayloadTest.STEIM1), FractionalSampleRate.get(100), 6, false));
+        NPPacket generic = new NpFourPacket(1, 0, T, BAND, null);
+        generic.addPayload(PayloadTwoFactory.instance().createSteimOne(generic.getHeader(), new ByteArray(TimeSeriesPayloadTest.STEIM1), FractionalSampleRate.get(100), 6, true));
+        packet = read(bytes(withLabel(plain, "xy")));
+        assertEquals(InclusiveExclusiveTimeRange.class, packet.getTimeRange().getClass());
+        reused = packet.resetToSimilarPacket(new ByteArray(bytes(withLabel(generic, "x"))), 0);
+        assertEquals(999999, ((InclusiveExclusiveToleranceTimeRange) reused.getTimeRange()).getTolerance());
     }
 
     @Test

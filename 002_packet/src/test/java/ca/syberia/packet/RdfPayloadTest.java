@@ -16,9 +16,11 @@ import ca.syberia.packet.np.four.NpFourPacket;
 import ca.syberia.packet.np.one.NpOnePacketFactory;
 import ca.syberia.packet.payload.core.AbstractGenericPayload;
 import ca.syberia.packet.payload.core.AbstractPayload;
+import ca.syberia.packet.payload.core.AbstractSteimTimeSeriesPayload;
 import ca.syberia.packet.payload.core.AbstractTokenDictionaryPayload;
 import ca.syberia.packet.payload.core.MetadataPayload;
 import ca.syberia.packet.payload.core.Payload;
+import ca.syberia.packet.payload.core.PayloadLoader;
 import ca.syberia.packet.payload.core.RDFPayload;
 import ca.syberia.packet.payload.one.BinaryRdfPayloadOne;
 import ca.syberia.packet.payload.one.GenericPayloadOne;
@@ -26,6 +28,7 @@ import ca.syberia.packet.payload.one.TokenDictionaryPayloadOne;
 import ca.syberia.packet.payload.one.TurtlePayloadOne;
 import ca.syberia.packet.payload.two.BinaryRdfPayloadTwo;
 import ca.syberia.packet.payload.two.GenericPayloadTwo;
+import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.packet.payload.two.TokenDictionaryPayloadTwo;
 import ca.syberia.packet.payload.two.TurtlePayloadTwo;
 import ca.syberia.rdf.Triple;
@@ -33,6 +36,8 @@ import ca.syberia.rdf.TripleFactory;
 import ca.syberia.rdf.turtle.TurtleWriter;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,6 +48,7 @@ import static ca.syberia.packet.NpPacketTest.bytes;
 import static ca.syberia.packet.NpPacketTest.read;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -85,6 +91,10 @@ class RdfPayloadTest
             packet.addPayload(turtle);
 
             List<Payload> back = read(bytes(packet)).getPayloads();
+            // A triple added before the others are parsed is kept with them.
+            RDFPayload added = (RDFPayload) read(bytes(packet)).getPayloads().get(0);
+            added.addTriple(TripleFactory.triple(PredefinedTokens.RDF_LABEL, NmxFieldFactory.loadLiteral("more"), true));
+            assertEquals(5, added.getTriples().size());
             assertEquals(triples(brdf), triples(back.get(0)));
             assertEquals(triples(brdf), triples(back.get(1)));
             assertEquals(4, ((RDFPayload) back.get(1)).getRdfModel().size());
@@ -157,6 +167,8 @@ class RdfPayloadTest
             packet.addPayload(payload);
 
             AbstractGenericPayload back = (AbstractGenericPayload) read(bytes(packet)).getPayloads().get(0);
+            assertEquals(3, back.sizeBody());
+            assertEquals(3, back.writeBody(new DataOutputStream(new ByteArrayOutputStream())));
             assertEquals(types[version - 1], back.getType());
             assertEquals(SENSOR, back.getName());
             assertArrayEquals(new byte[] { 1, 2, 3 }, back.getData().get(0, 3));
@@ -171,5 +183,28 @@ class RdfPayloadTest
         byte[] written = bytes(packet);
         assertEquals(packet.getSize(), written.length);
         assertEquals(8187, ((AbstractGenericPayload) read(written).getPayloads().get(0)).getData().getLength());
+
+        // A zipped payload read back and then changed is zipped anew.
+        packet = new NpFourPacket(1, 0, T, BAND, null);
+        GenericPayloadTwo zipped = new GenericPayloadTwo(packet.getHeader(), SENSOR);
+        zipped.setType(types[1]);
+        zipped.setData(new byte[] { 1, 2, 3 });
+        zipped.setZipped();
+        packet.addPayload(zipped);
+        AbstractGenericPayload changed = (AbstractGenericPayload) read(bytes(packet)).getPayloads().get(0);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, changed.getData().get(0, 3));
+        changed.setData(new byte[] { 4, 5 });
+        packet = new NpFourPacket(2, 0, T, BAND, null);
+        packet.addPayload(changed);
+        assertArrayEquals(new byte[] { 4, 5 }, ((AbstractGenericPayload) read(bytes(packet)).getPayloads().get(0)).getData().get(0, 2));
+
+        // A type's loader is found, removed and registered again by the type's name.
+        PayloadTwoFactory factory = PayloadTwoFactory.instance();
+        NmxField steim = AbstractSteimTimeSeriesPayload.TYPE_STRING_STEIM1;
+        PayloadLoader loader = factory.getLoader(steim);
+        assertTrue(factory.isRegistered(steim.getString()));
+        factory.removeLoader(steim.getString());
+        assertFalse(factory.isRegistered(steim.getString()));
+        factory.registerLoader(loader, steim);
     }
 }

@@ -3,9 +3,11 @@ package ca.syberia.packet;
 import ca.syberia.geographic.Position;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketFactory;
+import ca.syberia.packet.np.core.one.NpStructureCache;
 import ca.syberia.packet.np.four.NpFourPacket;
 import ca.syberia.packet.np.one.NpOnePacketFactory;
 import ca.syberia.packet.np.three.NpThreePacket;
+import ca.syberia.packet.payload.core.AbstractPayload;
 import ca.syberia.packet.payload.core.AbstractSteimTimeSeriesPayload;
 import ca.syberia.packet.payload.core.TimeSeriesPayload;
 import ca.syberia.packet.payload.one.NmxpTimeSeriesPayloadOne;
@@ -83,6 +85,14 @@ class TimeSeriesPayloadTest
         assertEquals(10, payload.getFirstDifference());
         assertEquals(T + 60_000_000L, back.getEndTime());
         back.validate();
+
+        // A rate below 1 Hz is written as a double and read back whole, also through a structure.
+        NPPacket slow = NpOnePacketFactory.create(2, 0, T, Position.NULL_POSITION, BAND);
+        slow.addPayload(PayloadOneFactory.instance().createSteimOne(slow.getHeader(), new ByteArray(STEIM1), FractionalSampleRate.get(-2), 6, false));
+        assertEquals(0.5, readBack(slow).getSampleRate().getSampleRateAsDouble());
+        NpStructureCache cache = new NpStructureCache();
+        NpPacketFactory.instance().create(new ByteArray(bytes(slow)), 0, cache);
+        assertEquals(T + 12_000_000_000L, NpPacketFactory.instance().create(new ByteArray(bytes(slow)), 0, cache).getEndTime());
     }
 
     @Test
@@ -198,5 +208,8 @@ class TimeSeriesPayloadTest
         assertEquals(ca.syberia.range.ContiguousTolerancePacketRange.class, read(bytes(generic)).getPacketRange().getClass());
         assertEquals(ca.syberia.range.InclusiveExclusiveTimeRange.class, read(bytes(plain)).getTimeRange().getClass());
         assertEquals(ca.syberia.range.ContiguousPacketRange.class, read(bytes(plain)).getPacketRange().getClass());
+        AbstractPayload loaded = (AbstractPayload) read(bytes(generic)).getPayloads().get(0);
+        loaded.load();
+        assertArrayEquals(SAMPLES, ((TimeSeriesPayload) loaded).getSamples());
     }
 }

@@ -57,7 +57,8 @@ public abstract class AbstractNmxPacket implements NmxPacket {
     /** Names of contained payloads */
     private List<NmxField> m_payloadNames;
     /**
-     * Recorded by loadPayloads so resetPayloads can re-point a single payload at the same offset.
+     * Recorded by loadPayloads and when the array is built, so resetPayloads can re-point a
+     * single payload at the same offset.
      */
     private int m_offsetToFirstPayload = -1;
     /** Cached in getPayloadsSize() */
@@ -594,13 +595,13 @@ public abstract class AbstractNmxPacket implements NmxPacket {
      * to get it again since we're surgically removing the instances.
      */
     public synchronized void resetPayloads()  {
-        // Nothing happens until the payloads have been loaded or added.
-        if (m_payloads != null)  {
+        // Nothing happens until the payloads have been loaded or added, nor without an array.
+        if (m_payloads != null && m_guts != null)  {
             // could have just a raw payload
             if (getPayloads().size() == 1)  {
                 // A single payload is kept and re-pointed at the current array, at the offset
-                // recorded by loadPayloads. With more than one payload, all are forgotten and
-                // reparsed from the array on next access.
+                // recorded by loadPayloads or when the array was built. With more than one
+                // payload, all are forgotten and reparsed from the array on next access.
                 AbstractPayload payload = (AbstractPayload) getPayloads().get(0);
                 payload.reset(getHeader(), m_guts, m_offsetToFirstPayload);
             } else {
@@ -1009,6 +1010,7 @@ public abstract class AbstractNmxPacket implements NmxPacket {
             // loadPayloads expects when it parses from the header size onward.
             DataOutputStream tempStream = new DataOutputStream(byteStream);
             getHeader().write(tempStream);
+            m_offsetToFirstPayload = byteStream.size();
             if (getPayloads() != null) {
                 for (Payload payload : getPayloads()) {
                     payload.write(tempStream);

@@ -221,7 +221,7 @@ public class ExtensionHeaderBlock {
             // Headers are read back to back until their sizes add up to the block size. For
             // example, a block size of 40 with headers of 12 and 28 bytes yields two headers.
             while (bytesRead < extHdrBlkSize) {
-                ExtensionHeader header = new ExtensionHeader(m_packetHeader, stream);
+                ExtensionHeader header = new ExtensionHeader(m_packetHeader, stream, m_packetHeader.getTokens());
                 m_extHeaders.add(header);
                 bytesRead += header.size();
             }

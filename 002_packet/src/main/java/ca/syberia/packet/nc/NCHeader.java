@@ -1502,7 +1502,7 @@ public class NCHeader extends AbstractNmxHeader
 	static int readPacketSize(final DataInput stream, final ByteArray startOfPacket) throws IOException
 	{
 		// The caller supplies bytes 0-1; only the size field is read here, into bytes 2-3.
-		ensureEnoughArrayLength(startOfPacket, 4, 0);
+		ensureEnoughArrayLength(startOfPacket, 4, 2);
 		stream.readFully(startOfPacket.getArray(), 2, 2);
 		int packetOffset = 4;
 		

@@ -339,16 +339,16 @@ public class NcPacketImpl extends AbstractNmxPacket implements NcPacket {
 	}
 
 	/**
-	 * The stream must be at the packet start. This skips 13 bytes and reads a 4-byte int,
-	 * consuming 17 bytes.
+	 * The stream must be at the packet start. This skips 13 bytes and reads the unsigned 2-byte
+	 * sequence number, consuming 15 bytes.
 	 */
 	public static int readSeqNo(DataInput in) throws IOException {
 		in.skipBytes( 13 );
-		return in.readInt();
+		return in.readUnsignedShort();
 	}
 
 	public static int readSeqNo(ByteArray buffer, int packetIndex) {
-		return buffer.readInt( packetIndex + 13 );
+		return buffer.readUShort( packetIndex + 13 );
 	}
 
 	/**

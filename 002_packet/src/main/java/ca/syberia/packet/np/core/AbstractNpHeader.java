@@ -153,6 +153,9 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
 		setByteArray(wholePacket);
 
 		// reset cached fields
+		m_version = -1;
+		m_bandId = null;
+		m_size = -1;
 		m_seqNo = -1;
 		m_metaSeqNo = -1;
 		if (m_location != null) {

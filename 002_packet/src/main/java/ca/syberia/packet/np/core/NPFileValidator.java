@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -420,8 +421,11 @@ public class NPFileValidator
 					   " samples @" + payload.getSampleRate());
 
 		int[] samples = payload.getSamples();
-		// Needs at least three samples; fewer throws an index exception, which processFile counts
-		// as a bad packet.
+		if (samples.length < 3)
+		{
+			m_out.println("\t\t\tSamples: " + Arrays.toString(samples));
+			return;
+		}
 		m_out.println("\t\t\tFirst 3 of " + samples.length + " samples: " + samples[0] + "," + samples[1] + "," + samples[2]);
 		m_out.println("\t\t\tLast 3 samples: " + samples[numSamples-3] + "," + samples[numSamples-2] + "," + samples[numSamples-1]);
 	}

@@ -265,7 +265,7 @@ public class NpDataBlock {
         while (hasNextPacket(startOfSegment + maxLength)) {
 
             int packetSize = NpPacketFactory.getSize(getBlock(), getNextOffset());
-            endOfSegment   += packetSize;
+            endOfSegment   = getNextOffset() + packetSize;
             incrementNextOffset(packetSize);
         }
 
@@ -323,8 +323,8 @@ public class NpDataBlock {
         }
         if(m_offsetToEndOfLastValidPacket < 0)
         {
-            // Recording happens in setNextOffset, which stores the current offset as the end when
-            // given a negative value.
+            // No packet was taken: setNextOffset stores the current offset as the end when given a
+            // negative value.
             setNextOffset(-1);
         }
         return m_offsetToEndOfLastValidPacket;
@@ -337,9 +337,8 @@ public class NpDataBlock {
 
     private void setNextOffset(final int nextOffset) {
 
-        if (nextOffset < 0) {
-            // This is the only place the end of the last valid packet is recorded; it takes the
-            // offset held before the move.
+        if (nextOffset < 0 && m_offsetToEndOfLastValidPacket < 0) {
+            // Until a packet has been taken, the end is the offset held before the move.
             m_offsetToEndOfLastValidPacket = m_nextOffset;
         }
         m_nextOffset = nextOffset;
@@ -348,6 +347,7 @@ public class NpDataBlock {
     private void incrementNextOffset(final int packetSize) {
 
         m_nextOffset += packetSize;
+        m_offsetToEndOfLastValidPacket = m_nextOffset;
     }
 
     private int seekToNextNP(final ByteArray bytes, final int startOffset) {

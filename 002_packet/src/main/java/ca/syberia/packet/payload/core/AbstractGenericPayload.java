@@ -77,7 +77,7 @@ abstract public class AbstractGenericPayload extends AbstractPayload {
 	@Override
 	public int writeBody(final DataOutput stream) throws IOException {
 		
-		if (m_data != null) {
+		if (getData() != null) {
 			// Only the view's window, from its offset for its length, is written, not the whole
 			// backing array.
 			stream.write(m_data.getArray(), m_data.getOffset(), m_data.getLength());
@@ -120,7 +120,7 @@ abstract public class AbstractGenericPayload extends AbstractPayload {
 	@Override
 	public int sizeBody() {
 		
-		if (m_data == null) {
+		if (getData() == null) {
 			return 0;
 		} else {
 			return m_data.getLength();

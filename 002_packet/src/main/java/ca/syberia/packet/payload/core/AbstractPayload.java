@@ -122,6 +122,9 @@ public abstract class AbstractPayload implements Payload
     {
         m_payloadHeader.resetByteArray();
         resetByteArray();
+        m_zippedBodyBytes = null;
+        m_unzippedBodyBytes = null;
+        m_offsetToBody = -1;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ca.syberia.packet.payload.core;
 
 import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.packet.np.exception.TypeAlreadyRegisteredException;
 
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public abstract class AbstractPayloadFactory implements PayloadFactory
 
 	public final boolean isRegistered(String type)
     {
-        return m_typeLoaderMap.containsKey( type );
+        return m_typeLoaderMap.containsKey( NmxFieldFactory.loadResource( type ) );
     }
 
     /**
@@ -45,6 +46,6 @@ public abstract class AbstractPayloadFactory implements PayloadFactory
 
 	public final void removeLoader(String type)
     {
-        m_typeLoaderMap.remove( type );
+        m_typeLoaderMap.remove( NmxFieldFactory.loadResource( type ) );
     }
 }

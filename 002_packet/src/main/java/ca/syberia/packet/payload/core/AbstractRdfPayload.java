@@ -131,6 +131,10 @@ public abstract class AbstractRdfPayload extends AbstractPayload implements
 					payloadChanged();
 				}
 			} else {
+				if (m_triples == null && hasByteArray()) {
+					// Triples still only in the byte array are parsed first, so they are kept.
+					loadTriples();
+				}
 				if (m_triples == null) {
 					// Keeps insertion order and drops duplicates; a duplicate returns false and
 					// signals no change.

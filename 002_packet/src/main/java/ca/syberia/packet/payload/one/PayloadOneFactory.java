@@ -212,7 +212,7 @@ public class PayloadOneFactory extends AbstractPayloadFactory {
 	}
 
 	public NmxField readType(ByteArray guts, int offset) {
-		int offsetToType = offset + getOffsetToType(guts, offset);
+		int offsetToType = getOffsetToType(guts, offset);
 
 		NmxField type = BinaryRdfFieldLoader.get(true).load(guts,offsetToType);
 

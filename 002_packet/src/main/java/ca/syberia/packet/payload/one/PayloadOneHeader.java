@@ -116,7 +116,7 @@ public class PayloadOneHeader extends AbstractPayloadHeader {
 
 	@Override
 	protected NmxField getType(ByteArray guts, int payloadOffset) {
-		return BinaryRdfFieldLoader.get(true).load(guts, payloadOffset + getOffsetToType(guts, payloadOffset));
+		return BinaryRdfFieldLoader.get(true).load(guts, getOffsetToType(guts, payloadOffset));
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class PayloadOneHeader extends AbstractPayloadHeader {
 	 * @param payloadOffset
 	 */
 	static NmxField getType(byte[] guts, int payloadOffset) {
-		return BinaryRdfFieldLoader.get(true).load(guts, payloadOffset + getOffsetToType(guts, payloadOffset), true);
+		return BinaryRdfFieldLoader.get(true).load(guts, getOffsetToType(guts, payloadOffset), true);
 	}
 
 	/**

@@ -21,6 +21,7 @@ import ca.syberia.rdf.extensionHeader.ExtensionHeader;
 import ca.syberia.util.ByteArray;
 import ca.syberia.util.EndianReader;
 import ca.syberia.util.Log;
+import ca.syberia.util.seismic.FloatingSampleRate;
 import ca.syberia.util.seismic.FractionalSampleRate;
 import ca.syberia.util.seismic.SampleRate;
 import ca.syberia.util.seismic.UnsupportedSampleRateException;
@@ -65,12 +66,15 @@ public class SteimTimeSeriesPayloadOne extends AbstractSteimTimeSeriesPayload {
 
         /**
          * Long arithmetic keeps the product from overflowing int. For example, 250 samples at 100
-         * samples per second gives 250 * 1000000000 / 100 = 2500000000 ns. The rate is read as a
-         * short, so a fractional rate cannot be stored here.
+         * samples per second gives 250 * 1000000000 / 100 = 2500000000 ns. A rate written as a
+         * double is rounded to the nearest nanosecond, as the payload itself does.
          */
         @Override
         public long getTimeSpan(ByteArray guts, int offset) {
             // time span in nanoseconds
+            if (m_typeSampleRate == Triple.ObjectType.DOUBLE)
+                return (long) ((2000000000L * SteimTimeSeriesPayloadOne.readNumSamples(guts, offset + m_offsetNumSamples, m_typeNumSamples)
+                        / Double.longBitsToDouble(guts.readLong(offset + m_offsetSampleRate)) + 1.0) / 2.0);
             return SteimTimeSeriesPayloadOne.readNumSamples(guts,offset + m_offsetNumSamples, m_typeNumSamples) * 1000000000L
                     / SteimTimeSeriesPayloadOne.readSampleRate(guts, offset + m_offsetSampleRate, m_typeSampleRate);
         }
@@ -197,7 +201,9 @@ public class SteimTimeSeriesPayloadOne extends AbstractSteimTimeSeriesPayload {
 
     protected void setSampleRate(SampleRate sampleRate) throws UnsupportedSampleRateException {
         m_sampleRate = sampleRate;
-        setSampleRate(sampleRate.getSampleRate());
+        // A whole rate is checked and kept as its FractionalSampleRate; a fractional one as given.
+        if (!sampleRate.isFloatingPoint())
+            setSampleRate(sampleRate.getSampleRate());
     }
 
     @Override
@@ -227,7 +233,7 @@ public class SteimTimeSeriesPayloadOne extends AbstractSteimTimeSeriesPayload {
             // The cached offsets are reused only in this state. If reading through them throws
             // NPException, the whole cached layout is cleared and the extension headers are parsed
             // again.
-            if ((m_offsetToNumSamples != -1) && (m_offsetToSampleRate == -1) && (m_sampleRateObjType == null)) {
+            if ((m_offsetToNumSamples != -1) && (m_offsetToSampleRate != -1) && (m_sampleRateObjType != null)) {
                 try {
                     // try old way
                     loadSampleRate();
@@ -317,8 +323,12 @@ public class SteimTimeSeriesPayloadOne extends AbstractSteimTimeSeriesPayload {
         }
         m_sampleRateObjType = triple.getObjectType();
         m_offsetToSampleRate = TripleReader.getOffsetToObject(getByteArray(), offsetToTriple);
-        // A -1 from a failed parse is rejected by setSampleRate, since rates must be above 0.
-        setSampleRate(sampleRate);
+        // A -1 from a failed parse is rejected by setSampleRate, since rates must be above 0. A
+        // rate written as a double is kept whole, not narrowed.
+        if (m_sampleRateObjType == Triple.ObjectType.DOUBLE)
+            setSampleRate(new FloatingSampleRate(((NmxNumber) object).getValue().doubleValue()));
+        else
+            setSampleRate(sampleRate);
         return sampleRate;
     }
 
@@ -375,7 +385,7 @@ public class SteimTimeSeriesPayloadOne extends AbstractSteimTimeSeriesPayload {
 
     protected static short readSampleRate(ByteArray guts, int offsetToSampleRate, Triple.ObjectType sampleRateObjType) {
         short sampleRate;
-        // Only BYTE and SHORT rates are read; INTEGER and every other type give -1.
+        // BYTE, SHORT and INTEGER rates are read, narrowed to short; every other type gives -1.
         switch (sampleRateObjType) {
             case BYTE:
                 sampleRate = (short) guts.get(offsetToSampleRate);
@@ -383,6 +393,10 @@ public class SteimTimeSeriesPayloadOne extends AbstractSteimTimeSeriesPayload {
 
             case SHORT:
                 sampleRate = (short) guts.readShort(offsetToSampleRate);
+                break;
+
+            case INTEGER:
+                sampleRate = (short) guts.readInt(offsetToSampleRate);
                 break;
 
             default:

@@ -173,7 +173,7 @@ public abstract class AbstractSteimTimeSeriesPayloadTwo
             throws IOException, UnsupportedSampleRateException {
         loadSampleDecoding(stream);
         super.loadSteimData(stream,
-                                 bodySize - 4);
+                                 bodySize - getSampleDecodingSize());
     }
 
     /**

@@ -143,10 +143,13 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
     {
         m_packet = packet;
         setByteArray(guts);
+        m_version = -1;
         m_seqNo = -1;
         m_metaSeqNo = -1;
         m_position = Position.NULL_POSITION;
         m_time = NULL_TIME;
+        m_bandId = null;
+        m_size = -1;
         resetExtHdrs(guts);
     }
 
@@ -535,7 +538,7 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
         String rc;
         if (url.startsWith(base)) {
             rc = url.substring(base.length());
-            if (url.startsWith("/")) {
+            if (rc.startsWith("/")) {
                 rc = rc.substring(1);
             }
         }

@@ -42,7 +42,8 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 	 */
 	private volatile long                m_endTime = Long.MIN_VALUE;
 	/**
-	 * Integer.MIN_VALUE means "not yet computed"; getTimeTolerance() replaces it once.
+	 * Integer.MIN_VALUE means "not yet computed"; getTimeTolerance() replaces it, and
+	 * resetToSimilarPacket puts it back.
 	 */
 	private volatile int                 m_timeTolerance = Integer.MIN_VALUE;
 	private volatile NPPacket            m_metaPacket;
@@ -188,6 +189,7 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 
 				// Reset flags, counts, etc. in anticipation of re-initialization
 				resetEndTime();
+				m_timeTolerance = Integer.MIN_VALUE;
 				resetPayloads();
 
 				return this;
