@@ -347,8 +347,8 @@ public class NPFileValidator
     }
     
     /**
-     * The header's command flag decides between NC and NP. If the cast fails, an error is printed
-     * here and the exception goes no further, so processFile still counts the packet as good.
+     * The header's command flag decides between NC and NP. If the packet is not of that kind, an
+     * error is printed here; any other failed cast while showing it goes on to processFile.
      */
     private void showPacket(NmxPacket packet)
     {
@@ -365,6 +365,8 @@ public class NPFileValidator
         }
         catch (ClassCastException ex)
         {
+            if (packet.isCommandPacket() ? packet instanceof NcPacket : packet instanceof NPPacket)
+                throw ex;
             m_out.println("*** ERROR: Packet is neither NP nor NC");
         }
     }
@@ -542,12 +544,14 @@ public class NPFileValidator
         try
         {
             PacketBlock dataBlock;
-            FileInputStream fileStream = new FileInputStream(file);
-            
-            // At most m_length bytes are read. With the default Integer.MAX_VALUE, the size comes
-            // from available().
-            byte[] block = new byte[Math.min(m_length, fileStream.available())];
-            fileStream.read(block);
+            byte[] block;
+            try (FileInputStream fileStream = new FileInputStream(file))
+            {
+                // At most m_length bytes are read. With the default Integer.MAX_VALUE, the size
+                // comes from available().
+                block = new byte[Math.min(m_length, fileStream.available())];
+                fileStream.read(block);
+            }
             
             // -g selects the gappy block, which also finds NC packets. Otherwise the input must be
             // contiguous NP packets.
@@ -612,7 +616,6 @@ public class NPFileValidator
                     badPackets++;
                 }
             }
-            fileStream.close();
         }
         catch (IOException e)
         {

@@ -240,8 +240,9 @@ public abstract class AbstractNmxPacket implements NmxPacket {
         setByteArray(new ByteArray(buffer, start, size));
         int version = getVersion();
         if (version != getCurrentVersion()) {
-            // Clears the stored array before throwing on a version mismatch.
-            resetByteArray();
+            // Clears the stored array before throwing on a version mismatch; its payloads are not
+            // read.
+            setByteArray(null);
             throw NpExceptionFactory.instance().create(
                     "Found: " + version + ".  Expected: " + getCurrentVersion());
         }

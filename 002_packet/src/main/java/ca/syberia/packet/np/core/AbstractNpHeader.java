@@ -327,6 +327,9 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
 		if (m_bandId == null) {
 			loadBandId();
 		}
+		if (m_bandId == null || m_bandId.getDataSource() == null) {
+			return null;
+		}
 
 		InstrumentId dataSource = m_bandId.getDataSource();
 
@@ -566,17 +569,16 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
 
 	//////////////////////////////////////////////////////////////////////////
 	protected static boolean isRelative(String uri) {
-		return (!uri.startsWith("http://"));
+		return (!isAbsolute(uri));
 	}
 
 	protected static boolean isAbsolute(String uri) {
-		return (uri.startsWith("http://"));
+		return (uri.startsWith("http://") || uri.startsWith("https://"));
 	}
 
 	/**
-	 * Joins with exactly one added slash when neither side has one. Example: base "a/b", uri "c"
-	 * gives "a/b/c"; base "a/", uri "c" gives "a/c". A null uri gives null; an empty uri gives the
-	 * base.
+	 * Joins with exactly one slash between the two. Example: base "a/b", uri "c" gives "a/b/c";
+	 * base "a/", uri "/c" gives "a/c". A null uri gives null; an empty uri gives the base.
 	 */
 	public static String makeAbsolute(String uri, String base) {
 		if (uri == null) {
@@ -603,20 +605,20 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
 		}
 
 		StringBuffer buf = new StringBuffer(base);
-		buf.append(uri);
+		buf.append(base.endsWith("/") && uri.startsWith("/") ? uri.substring(1) : uri);
 		return (buf.toString());
 	}
 
 	/**
-	 * Strips the base prefix and one leading slash. Example: uri "a/b/c", base "a/b" gives "c".
-	 * The base must not be null.
+	 * Strips the base prefix and one leading slash. Example: uri "a/b/c", base "a/b" gives "c";
+	 * uri "a/bc" is not under "a/b" and is kept. The base must not be null.
 	 */
 	protected static String makeRelative(String uri, String base) {
 		if (uri == null) {
 			return (null);
 		}
 
-		if (uri.startsWith(base)) {
+		if (uri.startsWith(base) && (base.endsWith("/") || uri.length() == base.length() || uri.charAt(base.length()) == '/')) {
 			String result = uri.substring(base.length());
 
 			if (result.startsWith("/")) {

@@ -476,8 +476,8 @@ public class NPFileValidator
 	}
 
 	/**
-	 * Slides a four-byte window one byte at a time until readInt equals goal, then resets so the
-	 * stream sits at the start of the match. Returns bytes skipped, or -1 if mark is unsupported,
+	 * Slides a two-byte window one byte at a time until readUnsignedShort equals goal, then resets
+	 * so the stream sits at the start of the match. Returns bytes skipped, or -1 if mark is unsupported,
 	 * a skip moves nothing, or reading fails (end of stream included).
 	 */
 	private static long seekToNextOccurrence(DataInputStream stream, int goal)
@@ -491,10 +491,10 @@ public class NPFileValidator
 		long totalSkipped = 0;
        try
        {
-       	// A read limit of 5 covers the four bytes readInt consumes, so the reset below can always
-       	// return to the mark.
+       	// A read limit of 5 covers the two bytes readUnsignedShort consumes, so the reset below can
+       	// always return to the mark.
        	stream.mark(5);
-        	for(int tag = stream.readInt(); tag != goal; tag = stream.readInt())
+        	for(int tag = stream.readUnsignedShort(); tag != goal; tag = stream.readUnsignedShort())
         	{
         		stream.reset();
         		int skipped = stream.skipBytes(1);
@@ -531,9 +531,12 @@ public class NPFileValidator
 		// The whole file is read into one buffer and split into packets by NpDataBlock.
 		try
 		{
-			FileInputStream fileStream = new FileInputStream(file);
-			byte[] buffer = new byte[fileStream.available()];
-			fileStream.read(buffer);
+			byte[] buffer;
+			try (FileInputStream fileStream = new FileInputStream(file))
+			{
+				buffer = new byte[fileStream.available()];
+				fileStream.read(buffer);
+			}
 			NpDataBlock block = new NpDataBlock(buffer);
 			// prevOffset is the start of the packet about to be read, so messages report where
 			// each packet began.
@@ -564,7 +567,6 @@ public class NPFileValidator
 
 				prevOffset = block.getNextOffset();
 			}
-			fileStream.close();
 		}
 		catch (IOException e)
 		{
@@ -597,6 +599,7 @@ public class NPFileValidator
 					stream.skipBytes(1);
 					long skippedBytes = seekToNextNPVersion(stream);
 					m_out.println("Skipped " + skippedBytes + "bytes");
+					stream.readFully(packetSizeBuffer);
 					npBytes = BigEndian.readUShort(packetSizeBuffer, 0);    // bytes 0,1 should be 0x6E70 ("np")
 					packetSize = BigEndian.readUShort(packetSizeBuffer, 2); // bytes 2,3 are the NP Packet Size
 				}

@@ -202,6 +202,7 @@ public abstract class AbstractPayload implements Payload
 
         m_unzippedBodyBytes = null;
         m_zippedBodyBytes = null;
+        m_offsetToBody = -1;
     }
 
     private int getPayloadSize() {
@@ -323,9 +324,8 @@ public abstract class AbstractPayload implements Payload
         } catch (IOException ioe)
         {
             Log.error(this, 1, getBandId() + " Could not unzip payload bytes (" + getName() + ')', ioe);
+            throw NpExceptionFactory.instance().create("Could not unzip payload bytes", ioe);
         }
-
-        return new byte[0];
     }
 
     /**
@@ -567,7 +567,7 @@ public abstract class AbstractPayload implements Payload
     @Override
     public int hashCode()
     {
-        return (int)(getTime() ^ getName().hashCode());
+        return (int)(getTime() ^ (getName() == null ? 0 : getName().hashCode()));
     }
 
     @Override

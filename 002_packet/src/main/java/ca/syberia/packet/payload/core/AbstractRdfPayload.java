@@ -82,10 +82,12 @@ public abstract class AbstractRdfPayload extends AbstractPayload implements
 
 	@Override
 	public final void setTriples(RdfModel rdfModel) {
-		if (rdfModel != null) {
-			m_triples = null;
-			m_rdfModel = rdfModel;
-			m_rdfModel.addTriplesObserver(this);
+		synchronized (m_rdfMutex) {
+			if (rdfModel != null) {
+				m_triples = null;
+				m_rdfModel = rdfModel;
+				m_rdfModel.addTriplesObserver(this);
+			}
 		}
 
 		payloadChanged();
@@ -183,18 +185,20 @@ public abstract class AbstractRdfPayload extends AbstractPayload implements
 
 	@Override
 	public final RdfModelReadOnly getRdfModel() {
-		if (m_rdfModel == null && getTriples()!=null ) {
-			// Meta bands get a full model from the factory; other bands get a light-weight bundle.
-			if ((getBandId() != null) && getBandId().isMeta()) {
-				m_rdfModel = RdfModelFactory.load(getTriples());
-			} else {
-				m_rdfModel = new LightWeightTriplesBundle(getTriples());
+		synchronized (m_rdfMutex) {
+			if (m_rdfModel == null && getTriples()!=null ) {
+				// Meta bands get a full model from the factory; other bands get a light-weight bundle.
+				if ((getBandId() != null) && getBandId().isMeta()) {
+					m_rdfModel = RdfModelFactory.load(getTriples());
+				} else {
+					m_rdfModel = new LightWeightTriplesBundle(getTriples());
+				}
+
+				m_rdfModel.addTriplesObserver(this);
 			}
 
-			m_rdfModel.addTriplesObserver(this);
+			return m_rdfModel == null ? TriplesBundle.EMPTY_BUNDLE : m_rdfModel;
 		}
-
-		return m_rdfModel == null ? TriplesBundle.EMPTY_BUNDLE : m_rdfModel;
 	}
 
 	@Override

@@ -100,11 +100,11 @@ public abstract class AbstractTokenDictionaryPayload extends AbstractPayload {
 				}
 			}
 		} catch (EOFException e) {
-			// A truncated body is only logged, and only in verbose mode. Whatever was read before
-			// the EOF stays in place.
+			// A truncated body is logged in verbose mode and then reported to the caller.
 			if (Log.isVerbose()) {
 				Log.verbose(this, 5, "Could not read TokenDictionary.");
 			}
+			throw e;
 		}
 
 	}

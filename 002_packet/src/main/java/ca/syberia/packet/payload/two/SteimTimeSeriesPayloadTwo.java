@@ -98,7 +98,7 @@ public class SteimTimeSeriesPayloadTwo extends AbstractSteimTimeSeriesPayload {
 	@Override
 	public void loadBody(DataInputStream stream, int bodySize) throws IOException, UnsupportedSampleRateException {
 		setSampleRate(SampleRate.load(stream));
-		setNumSamples(stream.readShort());
+		setNumSamples(stream.readUnsignedShort());
 		// Subtract the 4 bytes already taken by the rate and the count.
 		super.loadSteimData(stream, bodySize - 4);
 	}

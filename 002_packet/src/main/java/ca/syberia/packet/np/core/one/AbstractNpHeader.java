@@ -524,7 +524,7 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
             return buf.toString();
         }
         else {
-            StringBuffer buf = new StringBuffer(base).append(uri);
+            StringBuffer buf = new StringBuffer(base).append(base.endsWith("/") && uri.startsWith("/") ? uri.substring(1) : uri);
             return buf.toString();
         }
     }
@@ -536,7 +536,7 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
         if (url==null)
             return null;
         String rc;
-        if (url.startsWith(base)) {
+        if (url.startsWith(base) && (base.endsWith("/") || url.length() == base.length() || url.charAt(base.length()) == '/')) {
             rc = url.substring(base.length());
             if (rc.startsWith("/")) {
                 rc = rc.substring(1);
@@ -550,12 +550,12 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
 
     protected static boolean isRelative(String uri)
     {
-        return !uri.startsWith("http://");
+        return !isAbsolute(uri);
     }
 
     protected static boolean isAbsolute(String uri)
     {
-        return uri.startsWith("http://");
+        return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
     /**

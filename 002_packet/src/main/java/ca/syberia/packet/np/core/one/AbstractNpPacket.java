@@ -294,12 +294,13 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 			// The cached structure is used only when its packet size matches this packet's.
 			// Otherwise the end is the latest payload end, starting from the start time. Example:
 			// start 1000, payloads end at 1500 and 1800, so the end is 1800. With no payloads the
-			// end stays 1000.
+			// end stays 1000. The end is worked out before it is stored, so no reader sees part of it.
 			if((m_structure == null) || (m_structure.getPacketSize() != getSize()))
 			{
-				m_endTime = getTime();
+				long endTime = getTime();
 				for(Payload p:getPayloads())
-					m_endTime = Math.max(m_endTime, p.getEndTime());
+					endTime = Math.max(endTime, p.getEndTime());
+				m_endTime = endTime;
 			}
 			else
 				m_endTime = getTime() + m_structure.getPayloadTimeSpan(getByteArray());
