@@ -133,10 +133,8 @@ public abstract class AbstractRdfPayload extends AbstractPayload implements
 					payloadChanged();
 				}
 			} else {
-				if (m_triples == null && hasByteArray()) {
-					// Triples still only in the byte array are parsed first, so they are kept.
-					loadTriples();
-				}
+				// Triples still only in the byte array are parsed first, so they are kept.
+				getTriples();
 				if (m_triples == null) {
 					// Keeps insertion order and drops duplicates; a duplicate returns false and
 					// signals no change.

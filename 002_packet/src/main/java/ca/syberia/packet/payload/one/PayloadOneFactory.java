@@ -212,11 +212,7 @@ public class PayloadOneFactory extends AbstractPayloadFactory {
 	}
 
 	public NmxField readType(ByteArray guts, int offset) {
-		int offsetToType = getOffsetToType(guts, offset);
-
-		NmxField type = BinaryRdfFieldLoader.get(true).load(guts,offsetToType);
-
-		return type;
+		return getType(guts, offset);
 	}
 
 	private int getOffsetToType(ByteArray guts, int payldIndex) {
