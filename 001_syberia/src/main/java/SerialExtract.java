@@ -145,8 +145,8 @@ public class SerialExtract
       if ( outDirectory == null )
       {
     	  File  dir = new File("temp");
-    	  File absoluDir = new File (dir.getAbsolutePath());
-    	  outDirectory = new File(absoluDir.getParent()) . getAbsolutePath() ;
+    	  File absoluteDir = new File (dir.getAbsolutePath());
+    	  outDirectory = new File(absoluteDir.getParent()) . getAbsolutePath() ;
       }
 	    
       // check if outputDirectory exists , if not, create it

@@ -47,7 +47,7 @@ public class SerialRing {
 	}
 
 	public void open() throws IOException {
-		int rc = rbf.openRingBuffer(this.fileName, 45);
+		int rc = rbf.openRingBuffer(this.fileName, SerialPacket.FILE_TAG);
 		if (rc != 0) throw new IOException(this.fileName + " openRingBuffer failed, rc = " + rc);
 		rbf.setReadBuffer(4200);
 		// A start time or duration of 0 selects the ring's own range; the +1 makes the end time
@@ -111,7 +111,7 @@ public class SerialRing {
 	 */
 	private String reTxRate(int retx, int sz) {
 		double x;
-		if (sz > 0) x = 100.0*(double)retx/(double)sz;
+		if (sz > 0) x = 100.0*retx/sz;
 		else x = 0.0;
 		if (retx > 0) {
 			if (x < .01) x = .01;
@@ -135,11 +135,11 @@ public class SerialRing {
 		long t = packet.getLongSeconds();
 		String s = "-";
 		if (packet.isReTx()) s = "R";
-		String bageString = null;
+		String payloadText = null;
 		// For payloads of 15 to 29 bytes the first and last 15 bytes overlap.
-		if (b.length >= 15) bageString = new String(changeToPrintable(b), 0, 15) + " ... " + new String(changeToPrintable(b), b.length - 15, 15);
-		else bageString = new String(changeToPrintable(b), 0, b.length);
-		System.out.print("\r\n"+formatTime(t)+" "+packet.getInstrumentName()+"_"+packet.getSubTypeName() +" "+ packet.getSequenceNumber()+" "+s+" "+b.length+" "+bageString);
+		if (b.length >= 15) payloadText = new String(changeToPrintable(b), 0, 15) + " ... " + new String(changeToPrintable(b), b.length - 15, 15);
+		else payloadText = new String(changeToPrintable(b), 0, b.length);
+		System.out.print("\r\n"+formatTime(t)+" "+packet.getInstrumentName()+"_"+packet.getSubTypeName() +" "+ packet.getSequenceNumber()+" "+s+" "+b.length+" "+payloadText);
 	}
 
 	private void showDataDebug() throws IOException {
@@ -250,9 +250,9 @@ public class SerialRing {
 	private void showDataHourly() throws IOException {
 		System.out.print("\r\n"+(isTimeUnformatted?"Start_hour":"    Start_hour   ") + "  Packets" + "    Bytes" + "  ReTx(%)" + " lost" + "    #Gap");
 		int sz = 0;
-		int ftime = 0;
-		// lsequence is always the next expected sequence number; sz, ftime, retx, lost and gap are
-		// totals for the hour in lastHour.
+		int byteCount = 0;
+		// lsequence is always the next expected sequence number; sz, byteCount, retx, lost and gap
+		// are totals for the hour in lastHour.
 		int lsequence = -1;
 		String lastHour = null;
 		long lasttime = 0;
@@ -282,34 +282,33 @@ public class SerialRing {
 		lastHour = hourFmt.format(lasttime);
 		sz++;
 		if (packet.isReTx()) retx++;
-		ftime += packet.getPayloadSize();
+		byteCount += packet.getPayloadSize();
 		b = rbf.extractNextPacket(startTime,startTime+duration);
 		while (b != null) {
 			packet = new SerialPacket(b, 0);
 			int sequence = packet.getSequenceNumber();
 			currtime = packet.getLongSeconds();
 			String currHour = hourFmt.format(currtime);
-			long currt = currtime;
 			if (sequence == lsequence) {
 				// A row closes when the formatted hour changes; in unformatted mode its label is
 				// the time of that hour's last packet.
 				if (!lastHour.equals(currHour)) {
-					System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(ftime)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap));
+					System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(byteCount)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap));
 					xerr = false;
 					xdata = false;
 					lastHour = currHour;
-					lasttime = currt;
+					lasttime = currtime;
 					gap = 0;
 					sz = 1;
-					ftime = packet.getPayloadSize();
+					byteCount = packet.getPayloadSize();
 					if (packet.isReTx()) retx = 1;
 					else retx = 0;
 					lost = 0;
 				} else {
 					sz++;
-					ftime += packet.getPayloadSize();
+					byteCount += packet.getPayloadSize();
 					if (packet.isReTx()) retx++;
-					lasttime = currt;
+					lasttime = currtime;
 				}
 			} else if (sequence > lsequence) {
 				if (!lastHour.equals(currHour)) {
@@ -321,14 +320,14 @@ public class SerialRing {
 						lost += x;
 					}
 					// gap+1 counts this hour-crossing gap in the closing row.
-					System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(ftime)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap+1));
+					System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(byteCount)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap+1));
 					checkMissingHours(lasttime, currtime, err, false);
 					xerr = false;
 					xdata = false;
 					lastHour = currHour;
-					lasttime = currt;
+					lasttime = currtime;
 					sz = 1;
-					ftime = packet.getPayloadSize();
+					byteCount = packet.getPayloadSize();
 					lost = 0;
 					// estimated loss from the hour boundary to the current packet
 					if (lasttime%3600 != 0) {
@@ -343,11 +342,11 @@ public class SerialRing {
 					else retx = 0;
 				} else {
 					sz++;					
-					ftime += packet.getPayloadSize();
+					byteCount += packet.getPayloadSize();
 					lost += (sequence-lsequence);
 					gap++;
 					if (packet.isReTx()) retx++;
-					lasttime = currt;
+					lasttime = currtime;
 				}
 			} else if (sequence < lsequence) {
 				if (!lastHour.equals(currHour)) {
@@ -360,14 +359,14 @@ public class SerialRing {
 						xdata = true;
 						lost += x;
 					}
-					System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(ftime)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap+1));
+					System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(byteCount)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap+1));
 					checkMissingHours(lasttime, currtime, err, true);
 					xerr = false;
 					xdata = false;
 					lastHour = currHour;
-					lasttime = currt;
+					lasttime = currtime;
 					sz = 1;
-					ftime = packet.getPayloadSize();
+					byteCount = packet.getPayloadSize();
 					lost = 0;
 					if (lasttime%3600 != 0) {
 						x = (int)(err*(lasttime%3600));
@@ -382,11 +381,11 @@ public class SerialRing {
 					else retx = 0;
 				} else {
 					sz++;
-					ftime += packet.getPayloadSize();
+					byteCount += packet.getPayloadSize();
 					lost += sequence;
 					gap++;
 					if (packet.isReTx()) retx++;
-					lasttime = currt;
+					lasttime = currtime;
 					xdata = true;
 				}
 			}
@@ -394,7 +393,7 @@ public class SerialRing {
 			b = rbf.extractNextPacket(startTime,startTime+duration);
 		}
 		// sz is at least 1 here, so the last partial hour is always printed.
-		if (sz != 0) System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(ftime)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap));
+		if (sz != 0) System.out.print("\r\n"+(isTimeUnformatted?""+lasttime:lastHour)+" "+fi8.form(sz)+"  "+fi8.form(byteCount)+" "+reTxRate(retx,sz)+" "+fi5.form(lost)+flag(xerr,xdata)+" "+fi5.form(gap));
 		System.out.println();
 	}
 
@@ -408,11 +407,11 @@ public class SerialRing {
 		long stime = rbf.getStartTime();
 		long etime = this.startTime+duration;
 		int sz = 0;
-		int ftime = 0;
+		int byteCount = 0;
 		long lasttime = -1;
 		long currtime = -1;
 		int lreceived = -1;
-		int startsequence = -1;
+		int startIndex = -1;
 		int sequence = -1;
 		int received = -1;
 		b = rbf.extractFirstPacket(this.startTime, this.startTime+duration);
@@ -439,11 +438,10 @@ public class SerialRing {
 		stime = packet.getLongSeconds();
 		lasttime = packet.getLongSeconds();
 		sz++;
-		ftime += packet.getPayloadSize();
+		byteCount += packet.getPayloadSize();
 		lreceived = packet.getSequenceNumber();
 		received = lreceived;
-		// StartIndex is the ring position of the run's first packet, not its sequence number.
-		startsequence = rbf.getLastExtracted();
+		startIndex = rbf.getLastExtracted();
 		lsequence = packet.getSequenceNumber()+1;
 		b = rbf.extractNextPacket(this.startTime,this.startTime+duration);
 		while (b != null) {
@@ -456,22 +454,22 @@ public class SerialRing {
 			if (sequence == lsequence) {
 				lasttime = packet.getLongSeconds();
 				sz++;
-				ftime += packet.getPayloadSize();
+				byteCount += packet.getPayloadSize();
 				rbf.getLastExtracted();
 				received = packet.getSequenceNumber();
 			} else if (sequence > lsequence) {
-				System.out.print("\r\ndata "+formatTime(stime)+" "+formatTime(lasttime)+" "+fi8.form(sz)+" "+fi8.form(ftime)+" "+fi8.form(startsequence)+" "+fi8.form(lreceived)+"      "+fi8.form(received));
+				System.out.print("\r\ndata "+formatTime(stime)+" "+formatTime(lasttime)+" "+fi8.form(sz)+" "+fi8.form(byteCount)+" "+fi8.form(startIndex)+" "+fi8.form(lreceived)+"      "+fi8.form(received));
 				currtime = packet.getLongSeconds();
 				System.out.print("\r\n gap "+formatTime(lasttime)+" "+formatTime(currtime)+" "+fi8.form(packet.getSequenceNumber()-lsequence));
 				stime = packet.getLongSeconds();
 				lasttime = packet.getLongSeconds();
 				sz = 1;
-				ftime = packet.getPayloadSize();
-				startsequence = rbf.getLastExtracted();
+				byteCount = packet.getPayloadSize();
+				startIndex = rbf.getLastExtracted();
 				lreceived = packet.getSequenceNumber();
 				received = lreceived;
 			} else if (sequence < lsequence) {
-				System.out.print("\r\ndata "+formatTime(stime)+" "+formatTime(lasttime)+" "+fi8.form(sz)+" "+fi8.form(ftime)+" "+fi8.form(startsequence)+" "+fi8.form(lreceived)+"      "+fi8.form(received));
+				System.out.print("\r\ndata "+formatTime(stime)+" "+formatTime(lasttime)+" "+fi8.form(sz)+" "+fi8.form(byteCount)+" "+fi8.form(startIndex)+" "+fi8.form(lreceived)+"      "+fi8.form(received));
 				currtime = packet.getLongSeconds();
 				// A restart at sequence 0 prints no gap row; otherwise the gap shows sequence with
 				// "+" as its size.
@@ -479,8 +477,8 @@ public class SerialRing {
 				stime = packet.getLongSeconds();
 				lasttime = packet.getLongSeconds();
 				sz = 1;
-				ftime = packet.getPayloadSize();
-				startsequence = rbf.getLastExtracted();
+				byteCount = packet.getPayloadSize();
+				startIndex = rbf.getLastExtracted();
 				lreceived = packet.getSequenceNumber();
 				received = lreceived;
 			}
@@ -493,7 +491,7 @@ public class SerialRing {
 			} else {
 				System.out.print("\r\ngap");
 			}
-			System.out.print(" "+formatTime(stime)+" "+formatTime(lasttime)+" "+fi8.form(sz)+" "+fi8.form(ftime)+" "+fi8.form(startsequence)+" "+fi8.form(lreceived)+"      "+fi8.form(received));
+			System.out.print(" "+formatTime(stime)+" "+formatTime(lasttime)+" "+fi8.form(sz)+" "+fi8.form(byteCount)+" "+fi8.form(startIndex)+" "+fi8.form(lreceived)+"      "+fi8.form(received));
 			System.out.println();
 		}
 	}

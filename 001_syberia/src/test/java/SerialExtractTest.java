@@ -43,7 +43,7 @@ class SerialExtractTest
     {
         File file = new File(dir, "ring.rbf");
         RbfWrapper rbf = new RbfWrapper();
-        assertEquals(0, rbf.createRingBuffer(file.getPath(), 64, 3, 0x0805, 0, 45));
+        assertEquals(0, rbf.createRingBuffer(file.getPath(), 64, 3, 0x0805, 0, SerialPacket.FILE_TAG));
         for (byte[] p : packets)
             assertEquals(0, rbf.addPacket(p));
         assertEquals(0, rbf.closeRingBuffer());

@@ -71,8 +71,7 @@ public class RbfWrapper {
  * @return int
  */
   public int createRingBuffer(String filename, int packetSize, int channels, int inst, int oldestSeq, boolean useSohRing){
-    // true passes 44 (TAG_PACKET_SOHBUFFER) and false passes 43 (TAG_PACKET_RINGBUFFER).
-    return createRingBuffer(filename, packetSize, channels, inst, oldestSeq, useSohRing?44:43);
+    return createRingBuffer(filename, packetSize, channels, inst, oldestSeq, useSohRing?TAG_PACKET_SOHBUFFER:TAG_PACKET_RINGBUFFER);
   }
 
 /**
@@ -253,8 +252,7 @@ public class RbfWrapper {
           throw new IOException("error reading YFile header");
       }
       // The YFile only wraps that handle; it does not read the header again.
-      YFile yFile = new YFile(yFileHandle);
-      return yFile;
+      return new YFile(yFileHandle);
   }
 
 /**
@@ -294,8 +292,7 @@ public class RbfWrapper {
  * @return int
  */
   public int openRingBuffer(String filename, boolean ringBufferType){
-    // true passes 43 (TAG_PACKET_RINGBUFFER) and false passes 44 (TAG_PACKET_SOHBUFFER).
-    return openRingBuffer(filename, ringBufferType?43:44);
+    return openRingBuffer(filename, ringBufferType?TAG_PACKET_RINGBUFFER:TAG_PACKET_SOHBUFFER);
   }
 
 /**

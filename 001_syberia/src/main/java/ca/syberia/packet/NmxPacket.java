@@ -72,7 +72,7 @@ public class NmxPacket extends Packet {
 
    protected boolean isLengthOk(int length) {
       // Needs at least one byte past the 17-byte header.
-      return (length > BUNDLE_SIZE ? true : false);
+      return length > BUNDLE_SIZE;
    }
 
    public int getDataType() {
@@ -135,7 +135,7 @@ public class NmxPacket extends Packet {
    }
 
    public int getInstrumentID() {
-      return (int) LittleEndian.readShort(guts, OFFSET_TO_INSTR_ID);
+      return LittleEndian.readShort(guts, OFFSET_TO_INSTR_ID);
    }
 
    public String getInstrumentName() {
@@ -177,7 +177,7 @@ public class NmxPacket extends Packet {
    }
 
    public int getTimeSeconds() {
-      return (int) LittleEndian.readInt(guts, OFFSET_TO_TIMESECS);
+      return LittleEndian.readInt(guts, OFFSET_TO_TIMESECS);
    }
 
    public long getLongSeconds() {
@@ -200,7 +200,7 @@ public class NmxPacket extends Packet {
 
    public double getPacketTime() {
       // The fraction counts units of 0.0001 s, so seconds 100 with fraction 2500 gives 100.25.
-      return ((double) getLongSeconds() + (0.0001 * getTimeFraction()));
+      return getLongSeconds() + 0.0001 * getTimeFraction();
    }
 
    public byte[] getStorableBytes() {

@@ -34,13 +34,13 @@ public class SerialPacket extends NmxPacket {
    }
 
    public int getTimeFraction() {
-      return (int) LittleEndian.readShort(guts, OFFSET_TO_TIMEFRAC);
+      return LittleEndian.readShort(guts, OFFSET_TO_TIMEFRAC);
    }
 
    public int getPayloadSize() {
       // Negative counts become 0, and counts past the end are clipped. For example, 100 bytes of
       // guts with count 200 gives 83.
-      int sz = (int) LittleEndian.readShort(guts, OFFSET_TO_BYTECOUNT);
+      int sz = LittleEndian.readShort(guts, OFFSET_TO_BYTECOUNT);
       if (sz < 0) sz = 0;
       if (sz > guts.length - OFFSET_TO_PAYLOAD) {
          sz = guts.length - OFFSET_TO_PAYLOAD;
@@ -80,9 +80,8 @@ public class SerialPacket extends NmxPacket {
          if (guts[OFFSET_TO_PAYLOAD] == 0) {
             // Needs 52 payload bytes, enough to reach the end of the double.
             if (guts.length >= OFFSET_TO_PAYLOAD+52) {
-               int timeEnd = OFFSET_TO_PAYLOAD + 43;
                // Reads a big-endian double at payload offset 44, i.e. guts[61..68].
-               double time = BigEndian.readDouble(guts,timeEnd+1);
+               double time = BigEndian.readDouble(guts,OFFSET_TO_PAYLOAD + 44);
                result += (" stamp: " + getTimeString(time));
             }
          }
