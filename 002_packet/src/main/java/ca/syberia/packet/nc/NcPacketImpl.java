@@ -31,7 +31,7 @@ public class NcPacketImpl extends AbstractNmxPacket implements NcPacket {
 	/**
 	 * Version written into headers built by the field constructors.
 	 */
-	public static final int VERSION = 20035;
+	public static final int VERSION = 0x4E43; // "NC"
 	/**
 	 * Smallest packet size createByteArray accepts. readTime also expects the time field at this
 	 * offset.

@@ -471,8 +471,7 @@ public class NPFileValidator
 
 	private static long seekToNextNPVersion(DataInputStream stream)
 	{
-		// 28272 == 0x6E70, the "np" version tag
-		return seekToNextOccurrence(stream, 28272);
+		return seekToNextOccurrence(stream, NpPacketFactory.CURRENT_VERSION);
 	}
 
 	/**
@@ -593,7 +592,7 @@ public class NPFileValidator
 		while (packetSize > 0)
 		{
 		    try {
-				while (npBytes != 28272)
+				while (npBytes != NpPacketFactory.CURRENT_VERSION)
 				{
 					m_out.println("Invalid Packet @" + bytesRead);
 					stream.skipBytes(1);

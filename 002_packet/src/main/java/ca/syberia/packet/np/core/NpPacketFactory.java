@@ -78,8 +78,8 @@ public class NpPacketFactory {
      * Accepts the same four codes the switches handle, because CURRENT_VERSION is 28272.
      */
     public static boolean isKnownNp(int version) {
-        return version == NpPacketFactory.CURRENT_VERSION || version == 20048 || version == 20080
-                || version == 28273;
+        return version == NpPacketFactory.CURRENT_VERSION || version == NpOnePacket.VERSION
+                || version == NpThreePacket.VERSION || version == NpFourPacket.VERSION;
     }
 
     /**
@@ -102,13 +102,13 @@ public class NpPacketFactory {
     public NPPacket create(int bufferSize, DataInput in) throws IOException {
         int version = readVersion(in);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.create(version, bufferSize, in);
-        case 20080:
+        case NpThreePacket.VERSION:
             return new NpThreePacket(version, bufferSize, in);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return new NpTwoPacket(version, bufferSize, in);
-        case 28273:
+        case NpFourPacket.VERSION:
             return new NpFourPacket(version, bufferSize, in);
         default:
             throw NpExceptionFactory.instance().create("Unknown NP Version: " + version);
@@ -118,13 +118,13 @@ public class NpPacketFactory {
     public NPPacket create(DataInput in) throws IOException {
         int version = readVersion(in);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.create(version, in);
-        case 20080:
+        case NpThreePacket.VERSION:
             return new NpThreePacket(version, in);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return new NpTwoPacket(version, in);
-        case 28273:
+        case NpFourPacket.VERSION:
             return new NpFourPacket(version, in);
         default:
             throw NpExceptionFactory.instance().create("Unknown NP Version: " + version);
@@ -138,13 +138,13 @@ public class NpPacketFactory {
     public NPPacket create(int bufferSize, ByteArray source, int offset) throws NPException {
         int version = getVersion(source, offset);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.create(bufferSize, source, offset);
-        case 20080:
+        case NpThreePacket.VERSION:
             return new NpThreePacket(bufferSize, source, offset);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return new NpTwoPacket(bufferSize, source, offset);
-        case 28273:
+        case NpFourPacket.VERSION:
             return new NpFourPacket(bufferSize, source, offset);
         default:
             throw NpExceptionFactory.instance().create("Unknown NP Version: " + version);
@@ -154,13 +154,13 @@ public class NpPacketFactory {
     public NPPacket create(ByteArray source, int offset, NpStructureCache npStructureCache) throws NPException {
         int version = getVersion(source, offset);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.create(source, offset, npStructureCache);
-        case 20080:
+        case NpThreePacket.VERSION:
             return new NpThreePacket(source, offset, npStructureCache);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return new NpTwoPacket(source, offset, npStructureCache);
-        case 28273:
+        case NpFourPacket.VERSION:
             return new NpFourPacket(source, offset, npStructureCache);
         default:
             throw NpExceptionFactory.instance().create("Unknown NP Version: " + version);
@@ -282,13 +282,13 @@ public class NpPacketFactory {
     public NPPacket create(NpHeader header) {
         int version = header.getVersion();
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return new NpOnePacket(header);
-        case 20080:
+        case NpThreePacket.VERSION:
             return new NpThreePacket(header);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return new NpTwoPacket(header);
-        case 28273:
+        case NpFourPacket.VERSION:
             return new NpFourPacket(header);
         default:
             throw NpExceptionFactory.instance().create("Unknown NP Version: " + version);
@@ -325,13 +325,13 @@ public class NpPacketFactory {
      */
     public static int getSize(ByteArray source, int offset, int version) throws NPException {
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOneHeader.getSize(source, offset);
-        case 20080:
+        case NpThreePacket.VERSION:
             return NpThreeHeader.getSize(source, offset);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return NpTwoHeader.getSize(source, offset);
-        case 28273:
+        case NpFourPacket.VERSION:
             return NpFourHeader.getSize(source, offset);
         default:
             throw NpExceptionFactory.instance().create(UNKNOWN_NP_STRING + getVersionString(version));
@@ -341,13 +341,13 @@ public class NpPacketFactory {
     public static int getSeqNo(ByteArray source, int offset) throws NPException {
         int version = getVersion(source, offset);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.getSeqNo(source, offset);
-        case 20080:
+        case NpThreePacket.VERSION:
             return NpThreeHeader.getSeqNo(source, offset);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return NpTwoHeader.getSeqNo(source, offset);
-        case 28273:
+        case NpFourPacket.VERSION:
             return NpFourHeader.getSeqNo(source, offset);
         default:
             throw NpExceptionFactory.instance().create(UNKNOWN_NP_STRING + getVersionString(version));
@@ -357,20 +357,20 @@ public class NpPacketFactory {
     private static String getVersionString(int version) {
         // Adds the two version bytes as characters to the number, e.g. 16706 (0x4142) gives
         // "16706[AB]", so a bad version is readable in error messages.
-        return new String(Integer.toString(version) + new String(new char[] { '[', (char) (version >> 8),
-                (char) (version & 0x00FF), ']' }));
+        return Integer.toString(version) + new String(new char[] { '[', (char) (version >> 8),
+                (char) (version & 0x00FF), ']' });
     }
 
     static int getMetaSeqNo(ByteArray source, int offset) throws NPException {
         int version = getVersion(source, offset);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.getMetaSeqNo(source, offset);
-        case 20080:
+        case NpThreePacket.VERSION:
             return NpThreeHeader.getMetaSeqNo(source, offset);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return NpTwoHeader.getMetaSeqNo(source, offset);
-        case 28273:
+        case NpFourPacket.VERSION:
             return NpFourHeader.getMetaSeqNo(source, offset);
         default:
             throw NpExceptionFactory.instance().create(UNKNOWN_NP_STRING + getVersionString(version));
@@ -380,13 +380,13 @@ public class NpPacketFactory {
     public static long getTime(ByteArray source, int offset) throws NPException {
         int version = getVersion(source, offset);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOneHeader.getTime(source, offset);
-        case 20080:
+        case NpThreePacket.VERSION:
             return NpThreeHeader.getTime(source, offset);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return NpTwoHeader.getTime(source, offset);
-        case 28273:
+        case NpFourPacket.VERSION:
             return NpFourHeader.getTime(source, offset);
         default:
             throw NpExceptionFactory.instance().create(UNKNOWN_NP_STRING + getVersionString(version));
@@ -396,14 +396,14 @@ public class NpPacketFactory {
     static Position getPosition(ByteArray source, int offset) throws NPException {
         int version = getVersion(source, offset);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.getPosition(source, offset);
-        case 20080:
+        case NpThreePacket.VERSION:
             return NpThreeHeader.getPosition(source, offset);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return NpTwoHeader.getPosition(source, offset);
         // Version four carries no position here; the buffer is not read.
-        case 28273:
+        case NpFourPacket.VERSION:
             return Position.NULL_POSITION;
         default:
             throw NpExceptionFactory.instance().create(UNKNOWN_NP_STRING + getVersionString(version));
@@ -421,13 +421,13 @@ public class NpPacketFactory {
     static InstrumentId getDataSource(ByteArray source, int offset) throws NPException {
         int version = getVersion(source, offset);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.getDataSource(source, offset);
-        case 20080:
+        case NpThreePacket.VERSION:
             return NpThreeHeader.getDataSource(source, offset);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return NpTwoHeader.getDataSource(source, offset);
-        case 28273:
+        case NpFourPacket.VERSION:
             return NpFourHeader.getDataSource(source, offset);
         default:
             throw NpExceptionFactory.instance().create(UNKNOWN_NP_STRING + getVersionString(version));
@@ -437,13 +437,13 @@ public class NpPacketFactory {
     static NmxField getBandName(ByteArray source, int offset) throws NPException {
         int version = getVersion(source, offset);
         switch (version) {
-        case 20048:
+        case NpOnePacket.VERSION:
             return NpOnePacketFactory.getBandName(source, offset);
-        case 20080:
+        case NpThreePacket.VERSION:
             return NpThreeHeader.getBandName(source, offset);
-        case 28272:
+        case NpTwoPacket.VERSION:
             return NpTwoHeader.getBandName(source, offset);
-        case 28273:
+        case NpFourPacket.VERSION:
             return NpFourHeader.getBandName(source, offset);
         default:
             throw NpExceptionFactory.instance().create(UNKNOWN_NP_STRING + getVersionString(version));

@@ -346,7 +346,7 @@ public class NpThreeHeader extends AbstractNpCoreTwoWithPositionHeader {
 			metaBandName.write(getByteArray(), getOffsetToMetaBand());
 		} else {
 			// The short form keeps only the low byte of the token number.
-			getByteArray().set((byte) (int) metaBandName.getNumber(), getOffsetToMetaBand());
+			getByteArray().set((byte) metaBandName.getNumber(), getOffsetToMetaBand());
 		}
 
 	}
@@ -406,7 +406,7 @@ public class NpThreeHeader extends AbstractNpCoreTwoWithPositionHeader {
 		if (isFullBrdfName()) {
 			metaBandName.write(stream);
 		} else {
-			stream.write((byte) (int) metaBandName.getNumber());
+			stream.write((byte) metaBandName.getNumber());
 		}
 	}
 

@@ -23,7 +23,7 @@ public class NpThreePacket extends AbstractNpPacketCoreTwo {
 	 * This value is passed to the superclass as the version and returned by getCurrentVersion,
 	 * while getVersionNumber returns VERSION_NUMBER.
 	 */
-	public static final int VERSION = 20080;
+	public static final int VERSION = 0x4E70; // "Np"
 
 	public NpThreePacket(byte[] guts, int start, int size) {
 		super(guts, start, size);

@@ -336,7 +336,7 @@ public class NpTwoHeader extends AbstractNpCoreTwoWithPositionHeader
 			metaBandName = TokenConstants.BLANK_TOKEN;
 		}
 		
-		stream.write((byte)(int)metaBandName.getNumber());
+		stream.write((byte) metaBandName.getNumber());
 	}
 
 	@Override
@@ -348,7 +348,7 @@ public class NpTwoHeader extends AbstractNpCoreTwoWithPositionHeader
 	@Override
 	protected void writeMetaBandName(NmxField metaBandName)
 	{
-		getByteArray().set((byte)(int)metaBandName.getNumber(), getOffsetToMetaBand());
+		getByteArray().set((byte) metaBandName.getNumber(), getOffsetToMetaBand());
 	}
 
 	@Override

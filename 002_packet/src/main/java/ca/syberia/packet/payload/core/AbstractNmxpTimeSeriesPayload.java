@@ -209,7 +209,7 @@ abstract public class AbstractNmxpTimeSeriesPayload extends AbstractTimeSeriesPa
     public double getStartTimeAsDouble() {
 
         // Start time is in nanoseconds; 1500000000 gives 1.5 seconds.
-        return (double) getStartTime() / (double) 1000000000;
+        return getStartTime() / 1000000000.0;
 
     }
 	

@@ -131,7 +131,7 @@ public abstract class AbstractRetransmitRequestPayload extends AbstractPayload {
 			stream.writeInt(getRequestLastSeqNo());
 			m_bandIdHolder.write(stream);
 			// For example, the NMX form with a 5-byte band name gives 25 + 3 + 5 = 33 bytes.
-			return 0x19 + m_bandIdHolder.getSizeOfBandId();
+			return OFFSET_TO_BAND_ID + m_bandIdHolder.getSizeOfBandId();
 		}
 
 		return 0;
@@ -144,7 +144,7 @@ public abstract class AbstractRetransmitRequestPayload extends AbstractPayload {
 			// Decode the buffer first so the holder whose size is read is the one stored in the
 			// buffer.
 			loadPayload();
-			return 0x19 + m_bandIdHolder.getSizeOfBandId();
+			return OFFSET_TO_BAND_ID + m_bandIdHolder.getSizeOfBandId();
 		}
 
 		return 0;

@@ -388,11 +388,11 @@ public class SteimTimeSeriesPayloadOne extends AbstractSteimTimeSeriesPayload {
         // BYTE, SHORT and INTEGER rates are read, narrowed to short; every other type gives -1.
         switch (sampleRateObjType) {
             case BYTE:
-                sampleRate = (short) guts.get(offsetToSampleRate);
+                sampleRate = guts.get(offsetToSampleRate);
                 break;
 
             case SHORT:
-                sampleRate = (short) guts.readShort(offsetToSampleRate);
+                sampleRate = guts.readShort(offsetToSampleRate);
                 break;
 
             case INTEGER:

@@ -244,7 +244,7 @@ public class PayloadTwoHeader extends AbstractPayloadHeader {
 		// The size field has just been written. It returns a nonzero extension only when the size
 		// needs the extra two bytes. Only the low 8 bits of the type number are written, matching
 		// the unsigned byte readType reads back.
-		stream.writeByte((byte) (int) getType().getNumber());
+		stream.writeByte((byte) getType().getNumber());
 		writeName(stream);
 
 		if (sizeExtension > 0) {
@@ -264,7 +264,7 @@ public class PayloadTwoHeader extends AbstractPayloadHeader {
 		else if (isFullBrdfName())
 			getName().write(stream);
 		else
-			stream.writeByte((byte) (int) getName().getNumber());
+			stream.writeByte((byte) getName().getNumber());
 	}
 
 	private PayloadSizeField getSizeField() {
