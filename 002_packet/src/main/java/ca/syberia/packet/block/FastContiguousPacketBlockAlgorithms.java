@@ -64,7 +64,7 @@ class FastContiguousPacketBlockAlgorithms extends PacketBlockAlgorithms
     }
 
     @Override
-    void validatePacket(NmxPacket result)
+    void validatePacket(NmxPacket packet)
     {
         // do nothing
     }

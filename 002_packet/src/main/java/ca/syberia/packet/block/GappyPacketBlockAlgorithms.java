@@ -46,11 +46,11 @@ class GappyPacketBlockAlgorithms extends PacketBlockAlgorithms
     }
 
     @Override
-    void validatePacket(NmxPacket result)
+    void validatePacket(NmxPacket packet)
     {
         // Every packet returned from a gappy block is validated. The contiguous variant skips this
         // step.
-        result.validate();
+        packet.validate();
     }
 
     @Override

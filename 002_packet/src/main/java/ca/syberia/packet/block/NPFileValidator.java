@@ -224,19 +224,17 @@ public class NPFileValidator
             DataOutputStream outputStream = new DataOutputStream(outputFileStream);
 
             String chan = "data/chan1";
-            NPPacket obj1 = NpOnePacketFactory.create(
+            NPPacket samplePacket = NpOnePacketFactory.create(
                     5,
                     12,
                     200L,
                     new Position(10.2, 9.7, 722),                                       // position
                     BandId.get(NmxInstrumentId.get("Taurus", 1234), NmxFieldFactory.loadResource(chan)));   // BandId
             
-            obj1.write(outputStream);
+            samplePacket.write(outputStream);
             
             outputStream.close();
             outputFileStream.close();
-            
-            sampleFile = null;
         }
     }
     

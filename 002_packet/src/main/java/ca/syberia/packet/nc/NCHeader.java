@@ -43,7 +43,7 @@ public class NCHeader extends AbstractNmxHeader
 	/**
 	 * Indexed by method code 1 to 4; index 0 holds an empty name.
 	 */
-	private static final String[] HTPP_METHOD_NAMES = {"", "Get", "Post", "Put", "Delete"};
+	private static final String[] HTTP_METHOD_NAMES = {"", "Get", "Post", "Put", "Delete"};
 
 
 	private static final short HTTP_MIN_STATUS_CODE = 100;
@@ -503,9 +503,9 @@ public class NCHeader extends AbstractNmxHeader
 	}
 	
 	/**
-	 * Return a bitmask indicating which genes are present.
+	 * Return a bitmask indicating which optional fields are present.
 	 * 
-	 * @return a bitmask indicating which genes are present.
+	 * @return a bitmask indicating which optional fields are present.
 	 */
 	int getFlags() 
 	{ 
@@ -1616,7 +1616,7 @@ public class NCHeader extends AbstractNmxHeader
 			buf.append(getHttpStatusCode());
 			buf.append(" to ");
 		}
-		buf.append(HTPP_METHOD_NAMES[getHttpMethod()]);
+		buf.append(HTTP_METHOD_NAMES[getHttpMethod()]);
 		buf.append(' ');
 		buf.append(getCommand());
 		buf.append(": ");

@@ -319,16 +319,16 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 
 	public abstract void setRetx(boolean retx);
 
-	public void setSeqNo(int i) {
-		getNpHeader().setSeqNo(i);
+	public void setSeqNo(int seqNo) {
+		getNpHeader().setSeqNo(seqNo);
 	}
 
-	public void setMetaSeqNo(int time) {
-		getNpHeader().setMetaSeqNo(time);
+	public void setMetaSeqNo(int metaSeqNo) {
+		getNpHeader().setMetaSeqNo(metaSeqNo);
 	}
 
-	public void setTime(long l) {
-		getNpHeader().setTime(l);
+	public void setTime(long time) {
+		getNpHeader().setTime(time);
 		// The end time is derived from the start time, so it must be recomputed.
 		resetEndTime();
 	}
@@ -345,14 +345,14 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 		}
 	}
 
-	public void setDataSource(InstrumentId s) {
-		if (getNpHeader().setDataSource(s)) {
+	public void setDataSource(InstrumentId dataSource) {
+		if (getNpHeader().setDataSource(dataSource)) {
 			resetByteArray();
 		}
 	}
 
-	public void setBandName(NmxField s) {
-		if (getNpHeader().setBandName(s)) {
+	public void setBandName(NmxField bandName) {
+		if (getNpHeader().setBandName(bandName)) {
 			resetByteArray();
 		}
 	}

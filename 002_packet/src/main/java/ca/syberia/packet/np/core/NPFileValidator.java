@@ -195,8 +195,6 @@ public class NPFileValidator
 				samplePacket.write(outputStream);
 				outputStream.close();
 				outputFileStream.close();
-
-				sampleFile = null;
 			}
 	 }
 
@@ -443,8 +441,8 @@ public class NPFileValidator
 	 */
 	private void setMetaPacket(NPPacket packet)
 	{
-		long metaTime = packet.getMetaSeqNo();
-		if (metaTime < 0)
+		long metaSeqNo = packet.getMetaSeqNo();
+		if (metaSeqNo < 0)
 			return;
 
 		BandId bandId = packet.getBandId();
@@ -461,7 +459,7 @@ public class NPFileValidator
 		{
 			NPPacket meta = (NPPacket) it.next();
 			if (meta.getBandId().getBandName().equals(metaChannelId))
-				if (meta.getSeqNo() == metaTime)
+				if (meta.getSeqNo() == metaSeqNo)
 				{
 					packet.setMetaPacket(meta);
 					break;

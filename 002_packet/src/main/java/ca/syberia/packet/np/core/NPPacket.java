@@ -43,7 +43,7 @@ public interface NPPacket extends NmxPacket {
 
     RdfModel getTriples();
 
-    RdfModel getTriples(RdfModel propogateModel);
+    RdfModel getTriples(RdfModel propagateModel);
 
     Collection<Triple> getTriplesCollection();
 

@@ -178,8 +178,8 @@ public class NpPacketFactory {
         return PayloadTwoFactory.instance().createBinaryRdf(header, extType);
     }
 
-    public RDFPayload createBinaryRdf(NmxHeader header, NmxField extType, RdfModelReadOnly propogateModel) {
-        return PayloadTwoFactory.instance().createBinaryRdf(header, extType, propogateModel);
+    public RDFPayload createBinaryRdf(NmxHeader header, NmxField extType, RdfModelReadOnly propagateModel) {
+        return PayloadTwoFactory.instance().createBinaryRdf(header, extType, propagateModel);
     }
 
     public static int readVersion(ByteArray source, int offset) {

@@ -359,8 +359,8 @@ public class NpFourHeader extends AbstractNpCoreTwoHeader {
       return Position.NULL_POSITION;
    }
    @Override
-   protected AbstractNpCoreTwoSizeField createNpPacketSizeField(int readUnsignedShort) {
-      return new NpPacketFourSizeField(readUnsignedShort);
+   protected AbstractNpCoreTwoSizeField createNpPacketSizeField(int sizeField) {
+      return new NpPacketFourSizeField(sizeField);
    }
 
    public static int getSize(final ByteArray guts, int offset) {

@@ -91,17 +91,17 @@ public class NpFourPacket extends AbstractNpPacketCoreTwo
         // The version short has already been read by the caller, so the next two bytes are the
         // size field. An extended size needs a second field that sits after the variable-length
         // names.
-        int packetSize = stream.readUnsignedShort();
+        int sizeField = stream.readUnsignedShort();
 
-        if (AbstractNpCoreTwoSizeField.isSizeExtended(packetSize))
+        if (AbstractNpCoreTwoSizeField.isSizeExtended(sizeField))
         {
-            return createBufferWithExtendedSize(stream, packetSize);
+            return createBufferWithExtendedSize(stream, sizeField);
         }
 
-        return createDefaultBuffer(stream, packetSize);
+        return createDefaultBuffer(stream, sizeField);
     }
 
-    private byte[] createBufferWithExtendedSize(DataInput stream, int packetSize) throws IOException
+    private byte[] createBufferWithExtendedSize(DataInput stream, int sizeField) throws IOException
     {
         //
         // First 4 bytes are the version number and packet size
@@ -136,7 +136,7 @@ public class NpFourPacket extends AbstractNpPacketCoreTwo
         //
         // Create a byte array large enough to contain the whole packet
         //
-        int fullSize = AbstractNpCoreTwoSizeField.getSize(packetSize, sizeExtension);
+        int fullSize = AbstractNpCoreTwoSizeField.getSize(sizeField, sizeExtension);
         // The fixed 18 bytes, the three variable fields and the 2-byte extension must fit. For
         // example, field sizes 6, 5 and 5 need 36 bytes. A smaller full size would make the later
         // copies run past the array.
@@ -155,7 +155,7 @@ public class NpFourPacket extends AbstractNpPacketCoreTwo
         BigEndian.writeShort(packet, 0, (short) VERSION);
         // The unextended size value is written back as read, so the rebuilt buffer keeps the
         // stream's size-field layout.
-        writeSize(packet, 2, packetSize);
+        writeSize(packet, 2, sizeField);
         int offset = 18;
         // This view starts at byte 18, so the field offsets below are relative to it, not to the
         // packet.
@@ -226,9 +226,9 @@ public class NpFourPacket extends AbstractNpPacketCoreTwo
     }
 
     @Override
-    public NPPacket createPacket(NPPacket buffer)
+    public NPPacket createPacket(NPPacket packet)
     {
-        return new NpFourPacket(buffer);
+        return new NpFourPacket(packet);
     }
 
     @Override

@@ -176,8 +176,8 @@ public class NpThreeHeader extends AbstractNpCoreTwoWithPositionHeader {
 	////////////////////////////////
 
 	@Override
-	protected AbstractNpCoreTwoSizeField createNpPacketSizeField(int readUnsignedShort) {
-		return new NpPacketThreeSizeField(readUnsignedShort);
+	protected AbstractNpCoreTwoSizeField createNpPacketSizeField(int sizeField) {
+		return new NpPacketThreeSizeField(sizeField);
 	}
 
 	@Override

@@ -58,8 +58,8 @@ public class NpThreePacket extends AbstractNpPacketCoreTwo {
 		super(version, packetSize, stream);
 	}
 
-	public NpThreePacket(int seq, int metaSeq, long time, Position loc, BandId bandName, NmxField metaBand) {
-		super(VERSION, seq, metaSeq, time, loc, bandName, metaBand);
+	public NpThreePacket(int seq, int metaSeq, long time, Position loc, BandId id, NmxField metaBand) {
+		super(VERSION, seq, metaSeq, time, loc, id, metaBand);
 	}
 
 	public NpThreePacket(NpHeader header) {
@@ -93,9 +93,9 @@ public class NpThreePacket extends AbstractNpPacketCoreTwo {
 	}
 
 	@Override
-	protected NpHeader createHeader(NPPacket packet, int version, int seq, int metaSeqNo, long time, Position loc, BandId bandName,
-			NmxField band2) {
-		return new NpThreeHeader(packet, version, seq, metaSeqNo, time, loc, bandName, band2);
+	protected NpHeader createHeader(NPPacket packet, int version, int seq, int metaSeqNo, long time, Position loc, BandId id,
+			NmxField metaBandName) {
+		return new NpThreeHeader(packet, version, seq, metaSeqNo, time, loc, id, metaBandName);
 	}
 
 	@Override

@@ -425,9 +425,9 @@ public class NpTwoHeader extends AbstractNpCoreTwoWithPositionHeader
 	}
 
 	@Override
-	protected AbstractNpCoreTwoSizeField createNpPacketSizeField(int readUnsignedShort)
+	protected AbstractNpCoreTwoSizeField createNpPacketSizeField(int sizeField)
 	{
-		return new NpPacketTwoSizeField(readUnsignedShort);
+		return new NpPacketTwoSizeField(sizeField);
 	}
 
 

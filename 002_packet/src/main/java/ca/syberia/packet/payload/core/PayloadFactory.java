@@ -20,16 +20,16 @@ public interface PayloadFactory
 	public AbstractBinaryRdfPayload createBinaryRdf(NmxHeader nmxHeader, NmxField name, RdfModelReadOnly rdf);
 
     /**
-     * The Steim creators differ only in how the rate is given: a short sampleSize here, or a
-     * SampleRate with an already-zipped flag.
+     * The Steim creators differ only in how the rate is given: a short sampleRate here, or a
+     * SampleRate with a flag for generic sample decoding.
      */
-    public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader npHeader, ByteArray theData, short sampleSize, int channelNumber);
+    public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader npHeader, ByteArray steimData, short sampleRate, int numSamples);
 
-    public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader npHeader, ByteArray theData, short sampleSize, int channelNumber);
+    public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader npHeader, ByteArray steimData, short sampleRate, int numSamples);
     
-    public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader npHeader, ByteArray theData, SampleRate sampleRate, int channelNumber, boolean isZipped);
+    public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader npHeader, ByteArray steimData, SampleRate sampleRate, int numSamples, boolean loadFullGenericSampleDecoding);
 
-    public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader npHeader, ByteArray theData, SampleRate sampleRate, int channelNumber, boolean isZipped);
+    public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader npHeader, ByteArray steimData, SampleRate sampleRate, int numSamples, boolean loadFullGenericSampleDecoding);
     
 	/**
 	 * The payload starts at payloadOffset within theData, with nmxHeader already parsed.

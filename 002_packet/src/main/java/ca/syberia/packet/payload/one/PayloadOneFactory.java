@@ -215,8 +215,8 @@ public class PayloadOneFactory extends AbstractPayloadFactory {
 		return getType(guts, offset);
 	}
 
-	private int getOffsetToType(ByteArray guts, int payldIndex) {
-		return PayloadOneHeader.getOffsetToType(guts,payldIndex);
+	private int getOffsetToType(ByteArray guts, int payloadOffset) {
+		return PayloadOneHeader.getOffsetToType(guts,payloadOffset);
 	}
 
 	public NmxField getType(ByteArray guts, int offset) {

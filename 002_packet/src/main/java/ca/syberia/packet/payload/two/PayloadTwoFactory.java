@@ -43,31 +43,31 @@ public class PayloadTwoFactory extends AbstractPayloadFactory {
 	}
 
 	@Override
-	public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader header, ByteArray guts, short bits, int timeSeriesIdx) {
-		return new SteimOneTimeSeriesPayloadTwo(header, guts, bits, timeSeriesIdx);
+	public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader header, ByteArray guts, short sampleRate, int numSamples) {
+		return new SteimOneTimeSeriesPayloadTwo(header, guts, sampleRate, numSamples);
 	}
 
 	@Override
-	public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader header, ByteArray guts, short bits, int timeSeriesIdx) {
-		return new SteimTwoTimeSeriesPayloadTwo(header, guts, bits, timeSeriesIdx);
+	public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader header, ByteArray guts, short sampleRate, int numSamples) {
+		return new SteimTwoTimeSeriesPayloadTwo(header, guts, sampleRate, numSamples);
 	}
 
 	@Override
-	public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader header, ByteArray guts, SampleRate sampleRate, int timeSeriesIdx, boolean loadFullGenericSampleDecoding) {
+	public AbstractSteimTimeSeriesPayload createSteimOne(NpHeader header, ByteArray guts, SampleRate sampleRate, int numSamples, boolean loadFullGenericSampleDecoding) {
 		// Generic sample decoding only changes which subclass is built; both take the same
 		// arguments.
 		if (!loadFullGenericSampleDecoding)
-			return new SteimOneTimeSeriesPayloadTwo(header, guts, sampleRate, timeSeriesIdx);
+			return new SteimOneTimeSeriesPayloadTwo(header, guts, sampleRate, numSamples);
 
-		return new SteimOneGenericSampleDecodingTimeSeriesPayloadTwo(header, guts, sampleRate, timeSeriesIdx);
+		return new SteimOneGenericSampleDecodingTimeSeriesPayloadTwo(header, guts, sampleRate, numSamples);
 
 	}
 
 	@Override
-	public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader header, ByteArray guts, SampleRate sampleRate, int timeSeriesIdx, boolean loadFullGenericSampleDecoding) {
+	public AbstractSteimTimeSeriesPayload createSteimTwo(NpHeader header, ByteArray guts, SampleRate sampleRate, int numSamples, boolean loadFullGenericSampleDecoding) {
 		if (!loadFullGenericSampleDecoding)
-			return new SteimTwoTimeSeriesPayloadTwo(header, guts, sampleRate, timeSeriesIdx);
-		return new SteimTwoGenericSampleDecodingTimeSeriesPayloadTwo(header, guts, sampleRate, timeSeriesIdx);
+			return new SteimTwoTimeSeriesPayloadTwo(header, guts, sampleRate, numSamples);
+		return new SteimTwoGenericSampleDecodingTimeSeriesPayloadTwo(header, guts, sampleRate, numSamples);
 	}
 
 	/**
