@@ -405,7 +405,6 @@ public class SerialRing {
 		int lsequence = -1;
 		byte[] b = null;
 		long stime = rbf.getStartTime();
-		long etime = this.startTime+duration;
 		int sz = 0;
 		int byteCount = 0;
 		long lasttime = -1;
